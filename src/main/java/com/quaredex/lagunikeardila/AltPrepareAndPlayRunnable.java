@@ -1,0 +1,27 @@
+package com.quaredex.lagunikeardila;
+
+final class AltPrepareAndPlayRunnable implements Runnable {
+	final AudioItem item;
+	final LoadedTrack result;
+	final Audio138181 audio;
+
+	AltPrepareAndPlayRunnable(Audio138181 owner, AudioItem audioItem, LoadedTrack loaded) {
+		audio = owner;
+		item = audioItem;
+		result = loaded;
+	}
+
+	public final void run() {
+		// The flag is set before dialog 2 is shown; the dialog's cancel and click listeners clear
+		// it again.
+		audio.removeDialog(3);
+
+		Audio138181.access$3200(audio, item, result);
+		Audio138181.access$4600(audio);
+
+		audio.showingTrackInfo = true;
+
+		audio.showDialog(2);
+		Audio138181.access$4100(audio, item.getLocation());
+	}
+}

@@ -1,0 +1,75 @@
+package com.quaredex.lagunikeardila;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AudioServiceConnection implements ServiceConnection {
+    
+    final Audio138198 audio;
+    
+    AudioServiceConnection(Audio138198 audio) {
+        this.audio = audio;
+    }
+
+    /**
+     * Stores the bound service and reconciles playlists. An empty service takes the activity's
+     * playlist. An equal one replaces the activity's copy and the adapter's, so all three share
+     * one object. In any other case neither playlist is replaced.
+     */
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+
+        audio.audioService = (AudioService) ((ServiceBinder) service).getService();
+        audio.serviceBound = true;
+
+        audio.updateSeekBar();
+
+        Audio138198.log();
+
+        // Controls are refreshed here only when the service is paused.
+        if (audio.audioService.getState() == PlayerState.Paused) {
+            audio.refreshControls();
+        }
+
+        if (audio.playlist != null && audio.audioService != null) {
+            Playlist servicePlaylist = audio.audioService.getPlaylist();
+            if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                // add activity song list to service
+                audio.audioService.setPlaylist(audio.playlist);
+                audio.audioService.startPlayback();
+                audio.audioService.setNowPlayingUpdatePeriod(Audio138198.getNowPlayingUpdatePeriod());
+                
+            } else if (audio.playlist.hasSameItems(servicePlaylist)) {
+
+                // use service song list for activity
+                audio.playlist = servicePlaylist;
+                audio.audioService.startPlayback();
+                audio.audioService.setNowPlayingUpdatePeriod(Audio138198.getNowPlayingUpdatePeriod());
+                Audio138198.getNowPlayingUpdatePeriod();
+                PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(servicePlaylist);
+                }
+            }
+
+            Audio138198.getNowPlayingUpdatePeriod();
+
+            // When needsSync is set, the service playlist is synced before the list playlist.
+            if (audio.needsSync) {
+                audio.syncServicePlaylist();
+                audio.syncListPlaylist();
+            }
+        }
+
+        // Player controls are set up last, after the service reference and playlists are in place,
+        // even when the playlist is null.
+        audio.setupPlayerControls();
+    }
+
+    @Override public final void onServiceDisconnected(ComponentName arg0) {
+        
+        // Only the bound flag is cleared. audioService keeps its last reference.
+        audio.serviceBound = false;
+    }
+}

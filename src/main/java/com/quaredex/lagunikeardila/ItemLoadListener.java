@@ -1,0 +1,29 @@
+package com.quaredex.lagunikeardila;
+
+final class ItemLoadListener implements TrackLoadListener {
+	final Audio138161 audio;
+	final AudioItem item;
+
+	ItemLoadListener(Audio138161 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadedTrack result) {
+		Audio138161.access$3700(audio, item, result);
+	}
+
+	@Override
+	public final void onError(String url, int reason) {
+		final String reasonStr = "onError: " + reason + " for: " + url;
+
+		// Only reasons -3 and -1 record the failed URL; any other code is ignored.
+		switch (reason) {
+			case -3:
+			case -1:
+				audio.failedLocation = url;
+				break;
+		}
+	}
+}

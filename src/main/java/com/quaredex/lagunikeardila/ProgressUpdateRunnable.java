@@ -1,0 +1,38 @@
+package com.quaredex.lagunikeardila;
+
+final class ProgressUpdateRunnable implements Runnable {
+    
+    final Audio138181 audio;
+    
+    ProgressUpdateRunnable(Audio138181 audio) {
+        this.audio = audio;
+    }
+
+    /**
+     * Copies the service position into the seek bar and time label. It reposts itself every 1000
+     * ms only while the service is playing, so pausing ends the loop.
+     */
+    @Override public final void run() {
+        
+        if (audio.audioService != null) {
+            if (audio.seekBar != null) {
+                int prog = audio.audioService.getCurrentPosition();
+                // A position of -1 shows "0:00" instead of a formatted time.
+                if (prog != -1) {
+                    audio.seekBar.setProgress(prog);
+                    audio.setCurrentTime(Audio138181.formatSeconds(prog));
+                } else {
+                    audio.seekBar.setProgress(prog);
+                    audio.setCurrentTime("0:00");
+                }
+                
+                if (audio.audioService.isPlaying()) {
+                    audio.seekBar.postDelayed(audio.progressRunnable, 1000);
+                }
+                
+            } else {
+                Audio138181.log();
+            }
+        }
+    }
+}

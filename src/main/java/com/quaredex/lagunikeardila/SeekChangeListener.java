@@ -1,0 +1,29 @@
+package com.quaredex.lagunikeardila;
+
+import android.widget.SeekBar;
+
+final class SeekChangeListener implements SeekBar.OnSeekBarChangeListener {
+	final Audio138161 activity;
+
+	SeekChangeListener(Audio138161 activity) {
+		this.activity = activity;
+	}
+
+	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		// Only user drags act here; progress set from code, as ProgressUpdater does, must not seek
+		// the player.
+		if (fromUser && activity.audioService != null) {
+			if (activity.isPlayingThisPlaylist()) {
+				// Seeks only when this playlist is the one playing, but the time label follows the
+				// drag either way.
+				activity.audioService.seekTo(progress);
+			}
+
+			activity.setCurrentTime(Audio138161.access$3000(progress));
+		}
+	}
+
+	public final void onStartTrackingTouch(SeekBar seekBar) {}
+
+	public final void onStopTrackingTouch(SeekBar seekBar) {}
+}
