@@ -19,14 +19,21 @@ final class AltCacheServiceConnection implements ServiceConnection {
 		// This activity selects its own cache file, separate from the one Audio138161 uses.
 		activity.cacheService.selectCache("Audio138181_cache.dat");
 
-		Audio138181.access$4800();
+		// The list's cache entries are brought in line with the files and the player. A sync
+		// still running from an earlier binding is cancelled first.
+		if (activity.metadataTask != null) {
+			activity.metadataTask.cancel(true);
+		}
+		CacheSyncTask2 task = new CacheSyncTask2();
+		task.audio = activity;
+		activity.metadataTask = task;
+		task.execute();
 	}
 
 	public void onServiceDisconnected(ComponentName name) {
-		// The flag is cleared before access$7800 runs.
+		// The flag is cleared before the service reference is dropped.
 		activity.playbackReady = false;
 
-		Audio138181.access$7800(activity);
-		Audio138181.access$4800();
+		activity.clearCacheServiceConnection();
 	}
 }

@@ -20,24 +20,21 @@ final class AltPlayerServiceConnection implements ServiceConnection {
 		activity.serviceConnected = true;
 		activity.updateSeekBar();
 
-		Audio138181.access$4000();
-
-		if (activity.audioService.getState() == PlayerState.Paused) {
-			Audio138181.access$6800(activity);
+		// A paused service makes the current time blink.
+		if (activity.audioService.getPlayerState() == PlayerState.Paused && activity.progressTicker != null) {
+			activity.progressTicker.start();
 		}
 
 		if (activity.playlist != null && activity.audioService != null) {
 			final Playlist updPlaylist = activity.audioService.getPlaylist();
 
-			// A non-empty service playlist that differs replaces the local one, and the adapter is
-			// switched to it too.
-			if (updPlaylist != null && updPlaylist.size() != 0) {
-				if (activity.playlist.differsFrom(updPlaylist)) {
+			// A non-empty service playlist that is the same playlist replaces the local copy, so the
+			// activity, the adapter and the service share one object.
+			if (updPlaylist != null && updPlaylist.getCount() != 0) {
+				if (activity.playlist.isSamePlaylist(updPlaylist)) {
 					activity.playlist = updPlaylist;
 					activity.audioService.refresh();
-					activity.audioService.configure(Audio138181.access$4800());
-
-					Audio138181.access$4800();
+					activity.audioService.setNowPlayingUpdatePeriod(Audio138181.getNowPlayingUpdatePeriod());
 
 					final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 
@@ -49,19 +46,20 @@ final class AltPlayerServiceConnection implements ServiceConnection {
 				// A missing or empty service playlist is replaced by this activity's own.
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.refresh();
-				activity.audioService.configure(Audio138181.access$4800());
+				activity.audioService.setNowPlayingUpdatePeriod(Audio138181.getNowPlayingUpdatePeriod());
 			}
-
-			Audio138181.access$4800();
 
 			// A pending restore runs only after the playlists have been reconciled.
 			if (activity.pendingRestore) {
-				Audio138181.access$7600(activity);
-				Audio138181.access$7700(activity);
+				activity.applyPlaylist(activity.playlist);
+				activity.refreshList(activity.getListView());
 			}
 		}
 
-		Audio138181.access$7100(activity);
+		// The mode indicators are set here too, since a playlist built without the manager gets
+		// them from nowhere else.
+		activity.updateShuffleIcon(activity.getShuffleMode());
+		activity.updateRepeatIcon(activity.getRepeatMode());
 	}
 
 	/**

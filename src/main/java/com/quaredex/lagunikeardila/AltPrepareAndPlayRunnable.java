@@ -16,12 +16,11 @@ final class AltPrepareAndPlayRunnable implements Runnable {
 		// it again.
 		audio.removeDialog(3);
 
-		Audio138181.access$3200(audio, item, result);
-		Audio138181.access$4600(audio);
+		audio.fillStreamTrackInfo(item, result);
+		audio.saveTrackInfoScrollPosition();
 
 		audio.showingTrackInfo = true;
 
 		audio.showDialog(2);
-		Audio138181.access$4100(audio, item.getLocation());
 	}
 }

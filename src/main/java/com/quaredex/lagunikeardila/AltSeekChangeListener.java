@@ -18,7 +18,7 @@ final class AltSeekChangeListener implements SeekBar.OnSeekBarChangeListener {
 				activity.audioService.seekTo(progress);
 			}
 
-			activity.setCurrentTime(Audio138181.access$3000(progress));
+			activity.setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 

@@ -36,7 +36,7 @@ public class Audio138181$PlaylistManagerReceiver extends BroadcastReceiver {
             // The stored modes override whatever the loaded file holds.
             repeatMode = this.activity.getRepeatMode();
             playbackOrder = this.activity.getShuffleMode();
-            Playlist playlist = Audio138181_PlaylistManager.getPlaylist();
+            Playlist playlist = Audio138181_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 this.activity.playlist = playlist;
                 this.activity.playlist.setRepeatMode(repeatMode);
@@ -77,7 +77,7 @@ public class Audio138181$PlaylistManagerReceiver extends BroadcastReceiver {
             }
             repeatMode = this.activity.getRepeatMode();
             playbackOrder = this.activity.getShuffleMode();
-            Playlist loadedPlaylist = Audio138181_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio138181_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                 this.activity.playlist = loadedPlaylist;
                 this.activity.playlist.setRepeatMode(repeatMode);

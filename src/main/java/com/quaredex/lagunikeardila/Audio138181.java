@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +50,11 @@ import java.io.IOException;
  */
 public class Audio138181 extends SherlockListActivity implements View.OnClickListener {
     private Audio138181$PlaylistManagerReceiver playlistReceiver;
-    private CacheSyncTask2 metadataTask;
+    /**
+     * The running cache sync, started by AltCacheServiceConnection once the cache service is bound
+     * and cancelled in onStop.
+     */
+    CacheSyncTask2 metadataTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -91,6 +96,10 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
     private Toast toast = null;
     boolean serviceConnected = false;
     private boolean bindRequested = false;
+    /**
+     * Set when onStart binds AudioCacheService, so onStop unbinds exactly once.
+     */
+    private boolean cacheBindRequested = false;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -302,6 +311,32 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
+    /**
+     * Forgets the item whose track info was being fetched, so onSaveInstanceState no longer
+     * records the request.
+     */
+    void cancelLoadingTrackInfoDialog() {
+        this.pendingItem = null;
+    }
+
+    void resetTrackInfoTask() {
+        this.trackInfoTask = null;
+    }
+
+    /**
+     * Copies the track info dialog's scroll offset into trackInfoScrollY, as onSaveInstanceState
+     * does, so ScrollRestoreRunnable puts the dialog back at that offset when it is shown again.
+     * Without the dialog view the stored offset is kept.
+     */
+    void saveTrackInfoScrollPosition() {
+        if (this.trackInfoView != null) {
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
+            }
+        }
+    }
+
     // Fills the track info fields from the metadata reported by a live stream.
     void fillStreamTrackInfo(AudioItem item, LoadedTrack trackInfo) {
         // The != test compares references, so only the shared LoadedTrack.empty() instance counts
@@ -499,7 +534,20 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
     boolean isCached(String uri) {
         // No bound cache service, or a null or empty URI, counts as not cached.
         return this.cacheService != null && uri != null && uri.length() > 0
-                && new File(this.cacheService.getCacheFilePath(uri)).exists();
+                && new File(this.cacheService.getPath(uri)).exists();
+    }
+
+    // Drops the cache service once its connection is gone or unbound.
+    void clearCacheServiceConnection() {
+        this.cacheService = null;
+    }
+
+    /**
+     * Handed to AudioService.setNowPlayingUpdatePeriod: when true the service broadcasts
+     * NOW_PLAYING_TEXT_CHANGED each time the now-playing text changes.
+     */
+    static boolean getNowPlayingUpdatePeriod() {
+        return debugFlag;
     }
 
     /**
@@ -672,7 +720,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                 .setRepeatMode(this.getRepeatMode()).setActivityName(this.getClass().getName()).build();
         if (newPlaylist != null) {
             // Handed to the manager before the intent is started.
-            Audio138181_PlaylistManager.setPlaylist(newPlaylist);
+            Audio138181_PlaylistManager.setCurrentPlaylist(newPlaylist);
             serviceIntent.putExtra("com.quaredex.lagunikeardila.PlaylistManager.extra.FILES_RES_ID", R.array.Audio138181_track_files);
             serviceIntent.putExtra("com.quaredex.lagunikeardila.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio138181_track_titles);
             serviceIntent.putExtra("com.quaredex.lagunikeardila.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio138181_track_descriptions);
@@ -858,7 +906,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
      * Syncs the seek bar, times, title and buttons with the service. The view is looked up on
      * every call because onStop clears the field. The bar is disabled unless the service holds
      * this playlist. A position or duration of -1 shows "0:00". While playing, progressRunnable is
-     * posted one second later.
+     * posted one second later, replacing any post still waiting.
      */
     final void updateSeekBar() {
         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
@@ -886,6 +934,8 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         this.setTotalTime("0:00");
                     }
+                    // Any earlier post is dropped first, so only one update loop runs at a time.
+                    this.seekBar.removeCallbacks(this.progressRunnable);
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressRunnable, 1000L);
                     }
@@ -909,7 +959,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
         Intent serviceIntent = new Intent("com.quaredex.lagunikeardila.Audio138181.PlaylistManager.action.SAVE",
                 (Uri)null, (Context)this, Audio138181_PlaylistManager.class);
         serviceIntent.putExtra("com.quaredex.lagunikeardila.PlaylistManager.extra.FILENAME", "Audio138181_playlist.json");
-        Audio138181_PlaylistManager.setPlaylist(this.playlist);
+        Audio138181_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(serviceIntent);
     }
 
@@ -1152,12 +1202,12 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                             this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getUri(menuItemIndex), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(menuItemIndex), 0);
                             }
                             rewind = true;
                         } else {
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getUri(menuItemIndex), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(menuItemIndex), 0);
                                 rewind = true;
                             }
                         }
@@ -1211,7 +1261,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                         AudioItem deleteItem = this.playlist.getItem(menuItemIndex);
                         if (deleteItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(deleteItem.getUri());
+                                this.cacheService.deleteCache(deleteItem.getUri());
                             } else {
                                 Intent deleteIntent = new Intent("com.quaredex.lagunikeardila.AudioCache.action.DELETE",
                                         (Uri) null, this.getApplicationContext(), AudioCacheService.class);
@@ -1361,11 +1411,13 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
+        // Auto-play on open is off for this screen: nothing sets pendingRestore, so refreshList
+        // and AltPlayerServiceConnection never start track 0 on their own.
         this.pendingRestore = false;
 
         // While the playlist manager is working, no new request is made and the restored flags
         // stay. Only a fresh start recomputes expandability then.
-        if (!Audio138181_PlaylistManager.isWorking((Context)this)) {
+        if (!Audio138181_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio138181_track_types, R.array.Audio138181_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1390,7 +1442,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                 this.needRefreshAction = this.playlistExpandable;
             }
             // An expansion still running gets its spinner back.
-            if (Audio138181_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio138181_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
@@ -1437,6 +1489,42 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
             }
             if (this.shareEnabled) {
                 menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+            }
+            // Playback and cache entries, groups 11 to 19. Groups 14 and 15 both play, so only 14
+            // is offered. Each entry shows only where its handler would act.
+            if (audioItem != null) {
+                String uri = audioItem.getUri();
+                boolean isCurrentItem = this.audioService != null
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.playlist.isCurrentIndex(itemIndex);
+                menu.add(14, info.position, 0, R.string.audio_context_menu_play);
+                if (isCurrentItem && this.audioService.isPlaying()) {
+                    menu.add(16, info.position, 0, R.string.audio_context_menu_pause);
+                }
+                if (isCurrentItem) {
+                    menu.add(17, info.position, 0, R.string.audio_context_menu_stop);
+                }
+                if (this.audioService != null && (isCurrentItem || this.cacheService != null)) {
+                    menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
+                }
+                if (audioItem.isDownloadable()) {
+                    boolean cached = this.isCached(uri);
+                    if (!cached) {
+                        menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, info.position, 0, R.string.audio_context_menu_download);
+                    }
+                    if (this.cacheService != null) {
+                        CacheState cacheState = this.cacheService.getStatus(uri);
+                        if (cacheState == CacheState.QUEUED || cacheState == CacheState.DOWNLOADING) {
+                            menu.add(13, info.position, 0, R.string.audio_context_menu_cancel_download);
+                        }
+                    }
+                    // Without a bound cache service the DELETE intent is sent anyway, since the
+                    // cache can't be asked.
+                    if (cached || this.cacheService == null) {
+                        menu.add(19, info.position, 0, R.string.audio_context_menu_delete_download);
+                    }
+                }
             }
         }
     }
@@ -1496,11 +1584,11 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
+                    shareProvider.setShareHistoryFileName("share_history.xml");
                     // The share intent is built once here, so its text reflects the track at menu
                     // creation.
                     Intent shareIntent = this.createShareIntent();
-                    shareProvider.a(shareIntent);
+                    shareProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
@@ -1931,7 +2019,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
         // the file with a one-day max age, and other statuses do nothing.
         if (this.playlistExpandable) {
             LifecycleHelper.onRestart();
-            PlaylistStatus status = Audio138181_PlaylistManager.getStatus((Context)this);
+            PlaylistStatus status = Audio138181_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1983,11 +2071,8 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
         // The scroll offset is written only while the dialog is showing; otherwise onCreate falls
         // back to 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView != null) {
-                this.trackInfoScrollY = scrollView.getScrollY();
-                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
-            }
+            this.saveTrackInfoScrollPosition();
+            outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
         }
         outState.putString("TrackInfoTitle", this.trackInfoTitle);
         outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
@@ -2015,6 +2100,13 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
             serviceIntent = new Intent("com.quaredex.lagunikeardila.audio.action.START", (Uri)null, (Context)this, AudioService.class);
             serviceIntent.putExtra("com.quaredex.lagunikeardila.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, this.audioConnection, 1);
+        }
+        // The cache service is bound too. Its connection selects this screen's cache file and
+        // starts the cache sync.
+        if (!this.cacheBindRequested) {
+            this.cacheBindRequested = true;
+            Intent cacheIntent = new Intent("com.quaredex.lagunikeardila.AudioCache.action.START", (Uri)null, this, AudioCacheService.class);
+            this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so registrations stay paired.
@@ -2059,7 +2151,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved unless the manager is already saving.
-        if (this.playlistExpandable && !Audio138181_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Audio138181_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.metadataTask != null) {
@@ -2071,6 +2163,13 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
             this.unbindService(this.audioConnection);
             this.serviceConnected = false;
             this.bindRequested = false;
+        }
+        // Unbinding reports no disconnect, so the cache service is dropped here.
+        if (this.cacheBindRequested) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBindRequested = false;
+            this.playbackReady = false;
+            this.clearCacheServiceConnection();
         }
         if (this.audioReceiver != null) {
             this.unregisterReceiver(this.audioReceiver);

@@ -324,6 +324,7 @@ public class Audio138181_PlaylistManager extends IntentService {
                                         .setDescription(playlist.getDescription())
                                         .setCategory(playlist.getCategory())
                                         .setTimestamp(playlist.getTimestamp())
+                                        .setFolder(playlist.getFolder())
                                         .setTracks(playlist.getTracks())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();

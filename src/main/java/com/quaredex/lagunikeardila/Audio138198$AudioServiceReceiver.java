@@ -31,7 +31,7 @@ public class Audio138198$AudioServiceReceiver extends BroadcastReceiver {
 				switch (PlayerState.valueOf(newStateName)) {
 					case Preparing:
 						if (activity.audioService != null) {
-							activity.setTrackTitle(activity.audioService.x());
+							activity.setTrackTitle(activity.audioService.getNowPlayingText());
 						}
 						activity.updatePlayPauseButtons(true);
 						activity.stopTimeBlink();
@@ -71,7 +71,7 @@ public class Audio138198$AudioServiceReceiver extends BroadcastReceiver {
 				if (activity.seekBar != null) {
 					int position = intent.getIntExtra("com.quaredex.lagunikeardila.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(position);
-					String sCurrentTime = TimeFormatter.a(position);
+					String sCurrentTime = TimeFormatter.format(position);
 					activity.setCurrentTime(sCurrentTime);
 				}
 			}
@@ -83,7 +83,7 @@ public class Audio138198$AudioServiceReceiver extends BroadcastReceiver {
 					newNowPlayingText = activity.getString(R.string.no_track);
 				}
 				else if (activity.audioService != null) {
-					if (activity.audioService.u() == PlayerState.Stopped && activity.statusText != null &&
+					if (activity.audioService.getPlayerState() == PlayerState.Stopped && activity.statusText != null &&
 						!activity.statusText.equals(activity.getString(R.string.no_track))) {
 						newNowPlayingText = "";
 					}

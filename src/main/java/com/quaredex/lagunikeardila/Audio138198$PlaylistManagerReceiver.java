@@ -25,27 +25,27 @@ public class Audio138198$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Must be computed before activity.playlist is replaced, because it compares the
 			// service's list with the old one. A service without a playlist counts as holding it.
 			boolean playlistWasServicePlaylist = activity.audioService != null &&
-				(activity.audioService.t() == null || activity.audioService.t().b(activity.playlist));
+				(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaybackOrder playlistMode = activity.getShuffleMode();
-			Playlist loadedPlaylist = Audio138198_PlaylistManager.a();
+			Playlist loadedPlaylist = Audio138198_PlaylistManager.getCurrentPlaylist();
 			if (loadedPlaylist != null) {
 				activity.playlist = loadedPlaylist;
 				// The new playlist takes the stored repeat and shuffle modes.
-				activity.playlist.a(repeatMode);
-				activity.playlist.a(playlistMode);
+				activity.playlist.setRepeatMode(repeatMode);
+				activity.playlist.setPlaybackOrder(playlistMode);
 				activity.syncServicePlaylist(activity.playlist);
 				activity.updateList(activity.getListView());
 				activity.updateModeIndicators();
 				// The loaded playlist is written back through the manager's SAVE action.
 				activity.savePlaylist();
 				if (playlistWasServicePlaylist) {
-					activity.audioService.a(activity.playlist);
-					activity.audioService.b();
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.refresh();
 				}
 				activity.updateSeekBar();
 				if (activity.audioService != null && activity.isServicePlayingPlaylist()
-					&& activity.audioService.u() == PlayerState.Paused) {
+					&& activity.audioService.getPlayerState() == PlayerState.Paused) {
 					activity.startTimeBlink();
 				}
 			}
@@ -58,20 +58,20 @@ public class Audio138198$PlaylistManagerReceiver extends BroadcastReceiver {
 		else if ("com.quaredex.lagunikeardila.Audio138198.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 			.equals(action)) {
 			boolean playlistWasServicePlaylist = activity.audioService != null &&
-				(activity.audioService.t() == null || activity.audioService.t().b(activity.playlist));
+				(activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaybackOrder playlistMode = activity.getShuffleMode();
-			Playlist expandedPlaylist = Audio138198_PlaylistManager.a();
+			Playlist expandedPlaylist = Audio138198_PlaylistManager.getCurrentPlaylist();
 			if (expandedPlaylist != null) {
 				activity.playlist = expandedPlaylist;
-				activity.playlist.a(repeatMode);
-				activity.playlist.a(playlistMode);
+				activity.playlist.setRepeatMode(repeatMode);
+				activity.playlist.setPlaybackOrder(playlistMode);
 				activity.syncServicePlaylist(activity.playlist);
 				activity.updateList(activity.getListView());
 				activity.updateModeIndicators();
 				if (playlistWasServicePlaylist) {
-					activity.audioService.a(activity.playlist);
-					activity.audioService.b();
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.refresh();
 				}
 			}
 			// The spinner is hidden even when no expanded playlist came back.

@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,7 +48,16 @@ public class Audio138198 extends SherlockListActivity
 		implements View.OnClickListener {
 	private static boolean sTrackInfoEnabled = true;
 	private static ThemeHelper sThemeHelper = new ThemeHelper();
-	private MetadataLoadTask metadataTask;
+	
+	/**
+	 * Handed to AudioService.setNowPlayingUpdatePeriod: while true the service broadcasts
+	 * NOW_PLAYING_TEXT_CHANGED each time the now-playing text changes.
+	 */
+	static boolean getNowPlayingUpdatePeriod() {
+		return sTrackInfoEnabled;
+	}
+	
+	private CacheSyncTask metadataTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -88,6 +98,8 @@ public class Audio138198 extends SherlockListActivity
 	private Toast toast = null;
 	boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
+	// True from the cache service bind in onStart until the unbind in onStop.
+	private boolean cacheBindRequested = false;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
@@ -98,7 +110,7 @@ public class Audio138198 extends SherlockListActivity
 	private int displayRotation = -1;
 	private ServiceConnection audioConnection = new AudioServiceConnection(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
-	Blinker progressUpdater = new Blinker(new BlinkRunnable2(this));
+	ProgressTicker progressUpdater = new ProgressTicker(new BlinkRunnable2(this));
 	Runnable progressRunnable = new ProgressUpdateRunnable2(this);
 	private Audio138198$PlaylistManagerReceiver playlistManagerReceiver;
 	
@@ -115,10 +127,10 @@ public class Audio138198 extends SherlockListActivity
 			if (audioService != null) {
 				// The service is given this playlist before the play intent, so it starts from
 				// this list. Without a playlist the index sent is 0.
-				audioService.a(playlist);
-				audioService.b();
-				Intent playTrack = new Intent(audioService.e(), null, this, audioService.getClass());
-				int playlistIndex = playlist != null ? playlist.j() : 0;
+				audioService.setPlaylist(playlist);
+				audioService.refresh();
+				Intent playTrack = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				int playlistIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				playTrack.putExtra("com.quaredex.lagunikeardila.extra.TRACK_INDEX", playlistIndex);
 				playTrack.putExtra("com.quaredex.lagunikeardila.extra.PLAYER_TYPE", 0);
 				startService(playTrack);
@@ -127,7 +139,7 @@ public class Audio138198 extends SherlockListActivity
 		else if (id == R.id.pause) {
 			if (audioService != null)
 			{
-				Intent pauseTrack = new Intent(audioService.f(), null,
+				Intent pauseTrack = new Intent(audioService.getPauseAction(), null,
 					this, audioService.getClass());
 				startService(pauseTrack);
 			}
@@ -135,7 +147,7 @@ public class Audio138198 extends SherlockListActivity
 		else if (id == R.id.stop) {
 			if (audioService != null)
 			{
-				Intent stopTrack = new Intent(audioService.g(), null,
+				Intent stopTrack = new Intent(audioService.getStopAction(), null,
 					this, audioService.getClass());
 				startService(stopTrack);
 			}
@@ -144,12 +156,12 @@ public class Audio138198 extends SherlockListActivity
 			// When the service holds this playlist, it moves to the other track itself. Otherwise
 			// only the local playlist moves, and the list is redrawn so its highlight follows.
 			if (isServicePlayingPlaylist()) {
-				Intent prevTrack = new Intent(audioService.i(), null,
+				Intent prevTrack = new Intent(audioService.getPreviousAction(), null,
 					this, audioService.getClass());
 				startService(prevTrack);
 			}
 			else if (playlist != null) {
-				playlist.l();
+				playlist.moveToPrevious();
 				BaseAdapter adapter = (BaseAdapter) getListAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -159,12 +171,12 @@ public class Audio138198 extends SherlockListActivity
 		}
 		else if (id == R.id.next) {
 			if (isServicePlayingPlaylist()) {
-				Intent nextTrack = new Intent(audioService.h(), null,
+				Intent nextTrack = new Intent(audioService.getNextAction(), null,
 					this, audioService.getClass());
 				startService(nextTrack);
 			}
 			else if (playlist != null) {
-				playlist.a(PlaylistAdvanceSource.MANUAL);
+				playlist.moveToNext(PlaylistAdvanceSource.MANUAL);
 				BaseAdapter adapter = (BaseAdapter) getListAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -229,11 +241,11 @@ public class Audio138198 extends SherlockListActivity
 					if (shareContextEnabled) {
 						Intent sendIntent = null;
 						if (playlist != null) {
-							AudioItem item = playlist.b(index);
+							AudioItem item = playlist.getItem(index);
 							if (item != null) {
 								String nowPlayingText = buildNowPlayingText(item);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, AppHelper.a(this, themeId));
+									nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getPlayerName(this, themeId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -251,10 +263,10 @@ public class Audio138198 extends SherlockListActivity
 				case 6:
 					if (playlist != null)
 					{
-						AudioItem item = playlist.b(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null)
 						{
-							item.e().b();
+							item.getType().isLiveStream();
 							// The item must be stored before showDialog(3), because
 							// onPrepareDialog for that id reads pendingTrackItem to start the
 							// fetch.
@@ -265,17 +277,17 @@ public class Audio138198 extends SherlockListActivity
 					return true;
 				case 11:
 					if (playlist != null) {
-						AudioItem item = playlist.b(index);
+						AudioItem item = playlist.getItem(index);
 						// Groups 11 and 12 differ only in the autoplay flag. Without a bound cache
 						// service, the same request goes out as a DOWNLOAD start intent.
-						if (item != null && item.l() && !item.e().b()) {
+						if (item != null && item.isDownloadable() && !item.getType().isLiveStream()) {
 							if (audioCacheService != null)
-								audioCacheService.a(item.b(), false, true);
+								audioCacheService.download(item.getUri(), false, true);
 							else
 							{
 								Intent intentDownload = new Intent("com.quaredex.lagunikeardila.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								intentDownload.putExtra("com.quaredex.lagunikeardila.extra.FROM_URI", item.b());
+								intentDownload.putExtra("com.quaredex.lagunikeardila.extra.FROM_URI", item.getUri());
 								intentDownload.putExtra("com.quaredex.lagunikeardila.extra.AUTOPLAY", true);
 								startService(intentDownload);
 							}
@@ -284,14 +296,14 @@ public class Audio138198 extends SherlockListActivity
 					return true;
 				case 12:
 					if (playlist != null) {
-						AudioItem item = playlist.b(index);
-						if (item != null && item.l() && !item.e().b()) {
+						AudioItem item = playlist.getItem(index);
+						if (item != null && item.isDownloadable() && !item.getType().isLiveStream()) {
 							if (audioCacheService != null)
-								audioCacheService.a(item.b(), false, false);
+								audioCacheService.download(item.getUri(), false, false);
 							else {
 								Intent intentDownload = new Intent("com.quaredex.lagunikeardila.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								intentDownload.putExtra("com.quaredex.lagunikeardila.extra.FROM_URI", item.b());
+								intentDownload.putExtra("com.quaredex.lagunikeardila.extra.FROM_URI", item.getUri());
 								intentDownload.putExtra("com.quaredex.lagunikeardila.extra.AUTOPLAY", false);
 								startService(intentDownload);
 							}
@@ -300,9 +312,9 @@ public class Audio138198 extends SherlockListActivity
 					return true;
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item = playlist.b(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null)
-							audioCacheService.j(item.b());
+							audioCacheService.cancelDownload(item.getUri());
 					}
 					return true;
 				case 14:
@@ -315,11 +327,11 @@ public class Audio138198 extends SherlockListActivity
 					if (audioService != null && playlist != null) {
 						// Groups 16 and 17 act only when the service holds this playlist. They
 						// then send pause or stop respectively.
-						if (playlist.b(audioService.t())) {
-							if (playlist.d(index)) {
-								audioService.b();
-								audioService.c(false);
-								Intent intentPause = new Intent(audioService.f(), null, this, audioService.getClass());
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+							if (playlist.isCurrentIndex(index)) {
+								audioService.refresh();
+								audioService.setAutoStart(false);
+								Intent intentPause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intentPause);
 							}
 						}
@@ -328,11 +340,11 @@ public class Audio138198 extends SherlockListActivity
 				case 17:
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.b(audioService.t())) {
-							if (playlist.d(index)) {
-								audioService.b();
-								audioService.c(false);
-								Intent intentStop = new Intent(audioService.g(), null, this, audioService.getClass());
+						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+							if (playlist.isCurrentIndex(index)) {
+								audioService.refresh();
+								audioService.setAutoStart(false);
+								Intent intentStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intentStop);
 							}
 						}
@@ -344,16 +356,16 @@ public class Audio138198 extends SherlockListActivity
 						boolean cacheUpdateNeeded = false;
 						if (playlist != null && audioService != null)
 						{
-							if (playlist.b(audioService.t()) && playlist.d(index)) {
-								audioService.b();
-								audioService.c(false);
-								audioService.a(0);
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+								audioService.refresh();
+								audioService.setAutoStart(false);
+								audioService.seekTo(0);
 								if (audioCacheService != null)
-									audioCacheService.a(playlist.a(index), 0);
+									audioCacheService.setProgress(playlist.getUri(index), 0);
 								cacheUpdateNeeded = true;
 							}
 							else if (audioCacheService != null) {
-								audioCacheService.a(playlist.a(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 								cacheUpdateNeeded = true;
 							}
 						}
@@ -366,17 +378,17 @@ public class Audio138198 extends SherlockListActivity
 					return true;
 				case 19:
 					if (playlist != null) {
-						AudioItem item = playlist.b(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							// Deletes through the bound cache service, or through a DELETE start
 							// intent when none is bound.
 							if (audioCacheService != null)
-								audioCacheService.k(item.b());
+								audioCacheService.deleteCache(item.getUri());
 							else
 							{
 								Intent intentDelete = new Intent("com.quaredex.lagunikeardila.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-								intentDelete.putExtra("com.quaredex.lagunikeardila.extra.FROM_URI", item.b());
+								intentDelete.putExtra("com.quaredex.lagunikeardila.extra.FROM_URI", item.getUri());
 								startService(intentDelete);
 							}
 						}
@@ -414,7 +426,7 @@ public class Audio138198 extends SherlockListActivity
 					// A color string the parser rejects throws IllegalArgumentException, and the
 					// title keeps its layout color.
 					try {
-						int color = ColorParser.a(fontColor);
+						int color = ColorHelper.parseColor(fontColor);
 						tv.setTextColor(color);
 					}
 					catch (IllegalArgumentException ex) {
@@ -454,21 +466,21 @@ public class Audio138198 extends SherlockListActivity
 		// -1 means no theme has been chosen yet.
 		if (themeId == -1)
 		{
-			themeId = AppHelper.a((Context) this);
+			themeId = ActionBarHelper.getPlayerType((Context) this);
 		}
 		ActionBar ab = getSupportActionBar();
 		if (ab != null)
 		{
-			String actionBarTheme = sThemeHelper.a(this, "list");
-			AppHelper.a(ab, false, actionBarTheme);
-			AppHelper.a(this, ab, themeId);
+			String actionBarTheme = sThemeHelper.resolve(this, "list");
+			ActionBarHelper.setup(ab, false, actionBarTheme);
+			ActionBarHelper.applyPlayerType(this, ab, themeId);
 		}
 		ListView lv = getListView();
 		registerForContextMenu(lv);
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
 		{
-			ImageLoader.a(backgroundImage, getResources(),
+			ImageHelper.setImage(backgroundImage, getResources(),
 				R.drawable.audio138198_background_image);
 		}
 		View background = findViewById(R.id.background_frosting);
@@ -503,9 +515,11 @@ public class Audio138198 extends SherlockListActivity
 		else {
 			trackInfoPending = false;
 		}
+		// Auto-play on open is off for this screen: nothing sets needsSync, so updateList and
+		// AudioServiceConnection never start track 0 on their own.
 		needsSync = false;
-		if (!Audio138198_PlaylistManager.c(this)) {
-			playlistExpandable = Playlist.a(this, R.array.Audio138198_track_types,
+		if (!Audio138198_PlaylistManager.isLoading(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio138198_track_types,
 				R.array.Audio138198_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -517,13 +531,13 @@ public class Audio138198 extends SherlockListActivity
 			else {
 				// A non-expandable playlist is built directly from the resource arrays with the
 				// stored shuffle and repeat modes.
-				playlist = new PlaylistBuilder(this).b("Audio138198/playlist_599770_495624_138198").a(
+				playlist = new PlaylistBuilder(this).setFolder("Audio138198/playlist_599770_495624_138198").addTracks(
 					this, R.array.Audio138198_track_files, 
 					R.array.Audio138198_track_titles,
 					R.array.Audio138198_track_descriptions, 
-					R.array.Audio138198_track_types).a(
-					PlaylistOrder.AUTOMATIC).a(this.getShuffleMode()).a(
-					this.getRepeatMode()).a(getClass().getName()).e();
+					R.array.Audio138198_track_types).setOrder(
+					PlaylistOrder.AUTOMATIC).setPlaybackOrder(this.getShuffleMode()).setRepeatMode(
+					this.getRepeatMode()).setActivityName(getClass().getName()).build();
 				updateList(lv);
 			}
 		}
@@ -531,11 +545,11 @@ public class Audio138198 extends SherlockListActivity
 			// On a fresh start the expandable flag is recomputed. After recreation, the saved flag
 			// and refresh state are kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.a(this, R.array.Audio138198_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio138198_track_types,
 					R.array.Audio138198_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			boolean playlistNetworkTask = Audio138198_PlaylistManager.b(this);
+			boolean playlistNetworkTask = Audio138198_PlaylistManager.isExpanding(this);
 			// While the manager is still working, the refresh spinner is shown, or deferred until
 			// the menu exists.
 			if (playlistNetworkTask) {
@@ -544,10 +558,10 @@ public class Audio138198 extends SherlockListActivity
 		}
 		// Volume keys control the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.a(
+		LifecycleHelper.onCreate(
 			this,
 			(LinearLayout) findViewById(R.id.contentLayout));
-		AppInitializer.a(this);
+		ScreenHelper.apply(this);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 			.getDefaultDisplay();
 		if (display != null) {
@@ -556,19 +570,19 @@ public class Audio138198 extends SherlockListActivity
 	}
 	
 	/**
-	 * Adds track info, ringtone, notification, alarm and share entries. Each uses the list
-	 * position as its item id and a fixed group id that onContextItemSelected switches on. No
-	 * entries are added for indexes outside the playlist.
+	 * Adds track info, ringtone, notification, alarm and share entries, then the playback and cache
+	 * entries (groups 11 to 19). Each uses the list position as its item id and a fixed group id
+	 * that onContextItemSelected switches on. No entries are added for indexes outside the playlist.
 	 */
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo info) {
 		super.onCreateContextMenu(menu, v, info);
 		AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) info;
 		int index = acmi.position + listOffset;
-		if (playlist != null && playlist.e(index)) {
-			AudioItem item = playlist.b(index);
+		if (playlist != null && playlist.isValidIndex(index)) {
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
-				menu.setHeaderTitle(item.c());
+				menu.setHeaderTitle(item.getTitle());
 				menu.add(6, acmi.position, 0, 
 					R.string.audio_context_menu_track_info);
 			}
@@ -587,6 +601,40 @@ public class Audio138198 extends SherlockListActivity
 			if (shareContextEnabled) {
 				menu.add(4, acmi.position, 0, R.string.audio_context_menu_share);
 			}
+			// Playback and cache entries, groups 11 to 19. Groups 14 and 15 both play, so only 14
+			// is offered. Each entry shows only where its handler in onContextItemSelected would act.
+			if (item != null) {
+				String uri = item.getUri();
+				boolean isCurrentItem = isServicePlayingPlaylist() && playlist.isCurrentIndex(index);
+				menu.add(14, acmi.position, 0, R.string.audio_context_menu_play);
+				if (isCurrentItem && audioService.isPlaying()) {
+					menu.add(16, acmi.position, 0, R.string.audio_context_menu_pause);
+				}
+				if (isCurrentItem) {
+					menu.add(17, acmi.position, 0, R.string.audio_context_menu_stop);
+				}
+				if (audioService != null && (isCurrentItem || audioCacheService != null)) {
+					menu.add(18, acmi.position, 0, R.string.audio_context_menu_rewind);
+				}
+				if (item.isDownloadable() && !item.getType().isLiveStream()) {
+					boolean cached = isTrackCached(uri);
+					if (!cached) {
+						menu.add(11, acmi.position, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, acmi.position, 0, R.string.audio_context_menu_download);
+					}
+					if (audioCacheService != null) {
+						CacheState cacheState = audioCacheService.getStatus(uri);
+						if (cacheState == CacheState.QUEUED || cacheState == CacheState.DOWNLOADING) {
+							menu.add(13, acmi.position, 0, R.string.audio_context_menu_cancel_download);
+						}
+					}
+					// Without a bound cache service the DELETE intent goes out anyway, since the cache
+					// can't be asked.
+					if (cached || audioCacheService == null) {
+						menu.add(19, acmi.position, 0, R.string.audio_context_menu_delete_download);
+					}
+				}
+			}
 		}
 	}
 	
@@ -601,26 +649,26 @@ public class Audio138198 extends SherlockListActivity
 
 	/**
 	 * Builds the "listening to" share text: the title, then whichever of artist, album and genre
-	 * exist in brackets, then the URI when item.j() is true. Without a title, the URI alone is
+	 * exist in brackets, then the URI when item.isRemote() is true. Without a title, the URI alone is
 	 * used. For title "Song", artist "A", no album and genre "G", the inner text is "Song (A, G)".
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
 		if (item != null) {
-			nowPlayingText = item.c();
+			nowPlayingText = item.getTitle();
 			if (nowPlayingText == null || nowPlayingText.length() == 0) {
-				String uri = item.b();
+				String uri = item.getUri();
 				if (uri != null && uri.length() > 0) {
-					nowPlayingText = item.b();
+					nowPlayingText = item.getUri();
 				}
 				else {
 					nowPlayingText = "";
 				}
 			}
 			else { // track has name
-				final String artistNameParam = item.f();
-				final String albumNameParam = item.g();
-				final String genreNameParam = item.h();
+				final String artistNameParam = item.getArtist();
+				final String albumNameParam = item.getAlbum();
+				final String genreNameParam = item.getGenre();
 				boolean hasArtistName = artistNameParam != null && artistNameParam.length() > 0;
 				boolean hasAlbumName = albumNameParam != null && albumNameParam.length() > 0;
 				boolean hasGenreName = genreNameParam != null && genreNameParam.length() > 0;
@@ -651,10 +699,10 @@ public class Audio138198 extends SherlockListActivity
 					}
 					nowPlayingText += ")";
 				}
-				if (item.j()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0)
 						nowPlayingText += " ";
-					nowPlayingText += item.b();
+					nowPlayingText += item.getUri();
 				}
 			}
 		}
@@ -672,10 +720,10 @@ public class Audio138198 extends SherlockListActivity
 			if (playlist != null)
 			{
 				AudioItem item = null;
-				if (playlist.e(index))
-					item = playlist.b(index);
+				if (playlist.isValidIndex(index))
+					item = playlist.getItem(index);
 				if (item != null) {
-					if (item.e().b()) {
+					if (item.getType().isLiveStream()) {
 						String unableToSet = getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(ringtoneType));
 						Toast.makeText(this, unableToSet, Toast.LENGTH_LONG).show();
@@ -687,7 +735,7 @@ public class Audio138198 extends SherlockListActivity
 						Intent setRingtone = new Intent(this, SetRingtoneService.class);
 						setRingtone.putExtra("com.quaredex.lagunikeardila.SetRingtoneService.AUDIO_ITEM", item);
 						// The playlist folder is sent along with the item.
-						setRingtone.putExtra("com.quaredex.lagunikeardila.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+						setRingtone.putExtra("com.quaredex.lagunikeardila.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 						setRingtone.putExtra("com.quaredex.lagunikeardila.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(setRingtone);
 					}
@@ -733,7 +781,7 @@ public class Audio138198 extends SherlockListActivity
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 			if (adapter != null)
-				adapter.a(playlist);
+				adapter.setPlaylist(playlist);
 		}
 		// Scrolls back to the row and offset written by savePosition.
 		SharedPreferences sp = getPreferences(MODE_PRIVATE);
@@ -747,9 +795,9 @@ public class Audio138198 extends SherlockListActivity
 		// not start playback again.
 		if (needsSync && playlist != null && audioService != null)
 		{
-			boolean servicePlayingPlaylist = playlist.b(audioService.t());
-			if (audioService.D() || 
-				(audioService.C() && !servicePlayingPlaylist))
+			boolean servicePlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isAutoPlayRequested() || 
+				(audioService.isIdle() && !servicePlayingPlaylist))
 				playTrack(0);
 			needsSync = false;
 		}
@@ -757,39 +805,39 @@ public class Audio138198 extends SherlockListActivity
 	
 	/**
 	 * Fills the track-info fields shown by dialog 2. Extra track data is used only when non-null
-	 * and not the same instance as LoadedTrack.a(); the check is by reference. With extra text
+	 * and not the same instance as LoadedTrack.empty(); the check is by reference. With extra text
 	 * "Live", the title becomes the item title, two line separators, then "Live". Artist, album
 	 * and year are always cleared, so those rows stay hidden.
 	 */
 	void setTrackInfo(AudioItem item, LoadedTrack trackInfo) {
-		if (trackInfo != null && trackInfo != LoadedTrack.a()) {
+		if (trackInfo != null && trackInfo != LoadedTrack.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (trackInfo.h().length() > 0)
-				trackInfoTitle = item.c() + lineSeparator + lineSeparator + trackInfo.h();
+			if (trackInfo.getSongTitle().length() > 0)
+				trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + trackInfo.getSongTitle();
 			else
-				trackInfoTitle = item.c();
+				trackInfoTitle = item.getTitle();
 			trackInfoShoutcast = new StringBuilder()
-				.append(trackInfo.c() != 0
+				.append(trackInfo.getStatus() != 0
 					? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_current_listeners, trackInfo.b(), trackInfo.f()))
+				.append(getString(R.string.metadata_current_listeners, trackInfo.getCurrentListeners(), trackInfo.getUniqueListeners()))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_peak_listeners, trackInfo.d()))
+				.append(getString(R.string.metadata_peak_listeners, trackInfo.getPeakListeners()))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_max_listeners, trackInfo.e()))
+				.append(getString(R.string.metadata_max_listeners, trackInfo.getMaxListeners()))
 				.append(lineSeparator)
-				.append(getString(R.string.metadata_bitrate, trackInfo.g()))
+				.append(getString(R.string.metadata_bitrate, trackInfo.getBitrate()))
 				.toString();
 		}
 		else {
-			trackInfoTitle = item.c();
+			trackInfoTitle = item.getTitle();
 			trackInfoShoutcast = "";
 		}
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
-		trackInfoDescription = item.d();
+		trackInfoDescription = item.getDescription();
 	}
 	
 	/**
@@ -798,14 +846,14 @@ public class Audio138198 extends SherlockListActivity
 	 */
 	boolean isTrackCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.e(uri)).exists();
+			&& new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	/**
 	 * Clears the task and the pending item before posting, so a state save after this point no
 	 * longer stores the item as in progress.
 	 */
-	private void showTrackMetadata(AudioItem item, LoadedTrack trackInfo) {
+	void showTrackMetadata(AudioItem item, LoadedTrack trackInfo) {
 		currentTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -814,29 +862,69 @@ public class Audio138198 extends SherlockListActivity
 		}
 	}
 	
+	/**
+	 * Copies the track-info dialog's scroll position into trackInfoScrollY, as onSaveInstanceState
+	 * does, so ScrollRunnable puts the reopened dialog back there.
+	 */
+	void saveTrackInfoScrollPosition() {
+		if (trackInfoView != null) {
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null)
+				trackInfoScrollY = scrollView.getScrollY();
+		}
+	}
+	
+	// The fetch has ended, so a state save no longer stores the item as in progress.
+	void cancelLoadingTrackInfoDialog() {
+		pendingTrackItem = null;
+	}
+	
+	void resetTrackInfoTask() {
+		currentTask = null;
+	}
+	
+	void clearCacheServiceConnection() {
+		audioCacheService = null;
+	}
+	
+	/**
+	 * Starts a cache sync task once the playlist and the cache service are both there, cancelling
+	 * one that is still running. It clears entries whose file is gone and copies the player state
+	 * into the cache; onStop cancels it.
+	 */
+	void runCacheSync() {
+		if (playlist == null || audioCacheService == null)
+			return;
+		if (metadataTask != null)
+			metadataTask.cancel(true);
+		metadataTask = new CacheSyncTask();
+		metadataTask.activity = this;
+		metadataTask.execute();
+	}
+	
 	// Hands the playlist to the service, keeping the track the service is currently on selected.
 	void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist otherPlaylist = audioService.t();
+			Playlist otherPlaylist = audioService.getPlaylist();
 			if (otherPlaylist != null) {
-				Playlist.n();
+				Playlist.resetCache();
 				// The selected track is carried over only when the service holds a different
 				// playlist instance.
-				if (!otherPlaylist.a((Object) playlist)) {
-					if (!otherPlaylist.b(newPlaylist)) {
+				if (!otherPlaylist.matches((Object) playlist)) {
+					if (!otherPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int servicePlayingIndex = otherPlaylist.j();
+					int servicePlayingIndex = otherPlaylist.getCurrentIndex();
 					// If the service's index is -1 or does not point at its current item, that
 					// item is looked up in the new list. The lookup tries the item first, then its
 					// URI.
 					if (servicePlayingIndex == -1 ||
-						!AudioItem.a(otherPlaylist.b(servicePlayingIndex), audioService.z())) {
-						AudioItem trackInfo = audioService.z();
+						!AudioItem.isSame(otherPlaylist.getItem(servicePlayingIndex), audioService.getCurrentItem())) {
+						AudioItem trackInfo = audioService.getCurrentItem();
 						if (trackInfo != null) {
-							servicePlayingIndex = newPlaylist.a(trackInfo);
+							servicePlayingIndex = newPlaylist.indexOf(trackInfo);
 							if (servicePlayingIndex == -1) {
-								servicePlayingIndex = newPlaylist.a(trackInfo.b());
+								servicePlayingIndex = newPlaylist.indexOfUri(trackInfo.getUri());
 							}
 						}
 						else {
@@ -845,13 +933,13 @@ public class Audio138198 extends SherlockListActivity
 					}
 					// An index of -1 or out of range leaves the new playlist's selection
 					// unchanged.
-					if (newPlaylist.e(servicePlayingIndex))
-						newPlaylist.c(servicePlayingIndex);
+					if (newPlaylist.isValidIndex(servicePlayingIndex))
+						newPlaylist.setCurrentIndex(servicePlayingIndex);
 				}
-				newPlaylist.a(audioService.u());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
-			audioService.a(newPlaylist);
-			audioService.b();
+			audioService.setPlaylist(newPlaylist);
+			audioService.refresh();
 		}
 	}
 	
@@ -882,20 +970,20 @@ public class Audio138198 extends SherlockListActivity
 	 */
 	private void setShuffleMode(PlaybackOrder playbackOrder, String toastMessage) {
 		if (playlist != null) { // the AudioService might have a different playlist instance
-			playlist.a(playbackOrder);
+			playlist.setPlaybackOrder(playbackOrder);
 			if (playbackOrder == PlaybackOrder.SHUFFLE) {
-				playlist.m();
+				playlist.shuffle();
 			}
 		}
-		Playlist servicePlaylist = audioService != null ? audioService.t() : null;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
-			servicePlaylist.a(playbackOrder);
+			servicePlaylist.setPlaybackOrder(playbackOrder);
 			if (playbackOrder == PlaybackOrder.SHUFFLE) {
-				// The service's list is reshuffled only when servicePlaylist.c(playlist) is false.
+				// The service's list is reshuffled only when it is not identical to the local one.
 				// With no local playlist it is always reshuffled.
-				boolean needsSync = playlist != null ? !servicePlaylist.c(playlist) : true;
+				boolean needsSync = playlist != null ? !servicePlaylist.isIdentical(playlist) : true;
 				if (needsSync) {
-					servicePlaylist.m();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -944,9 +1032,9 @@ public class Audio138198 extends SherlockListActivity
 	 */
 	private void setRepeatMode(RepeatMode repeatMode, String toastMessage) {
 		if (audioService != null)
-			audioService.a(repeatMode);
+			audioService.setRepeatMode(repeatMode);
 		if (playlist != null)
-			playlist.a(repeatMode);
+			playlist.setRepeatMode(repeatMode);
 		updateRepeatIndicator(repeatMode);
 		SharedPreferences prefs = getSharedPreferences("com.quaredex.lagunikeardila.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
@@ -1000,15 +1088,15 @@ public class Audio138198 extends SherlockListActivity
 	 */
 	private void playTrack(int index) {
 		if (playlist != null)
-			playlist.c(index);
+			playlist.setCurrentIndex(index);
 		AudioItem selectedItem = (AudioItem) getListAdapter().getItem(index);
 		if (selectedItem != null)
 		{
 			if (audioService != null) {
-				audioService.a(playlist);
-				audioService.b();
-				audioService.c(false);
-				Intent prevAudioItem = new Intent(audioService.e(),
+				audioService.setPlaylist(playlist);
+				audioService.refresh();
+				audioService.setAutoStart(false);
+				Intent prevAudioItem = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 				prevAudioItem.putExtra("com.quaredex.lagunikeardila.extra.TRACK_INDEX", index);
 				startService(prevAudioItem);
@@ -1088,11 +1176,11 @@ public class Audio138198 extends SherlockListActivity
 	final void expandPlaylist() {
 		Intent expandPlaylist = new Intent("com.quaredex.lagunikeardila.Audio138198.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio138198_PlaylistManager.class);
-		Playlist playlist = new PlaylistBuilder(this).b("Audio138198/playlist_599770_495624_138198").a(
-			PlaylistOrder.AUTOMATIC).a(this.getShuffleMode()).a(
-			this.getRepeatMode()).a(getClass().getName()).e();
+		Playlist playlist = new PlaylistBuilder(this).setFolder("Audio138198/playlist_599770_495624_138198").setOrder(
+			PlaylistOrder.AUTOMATIC).setPlaybackOrder(this.getShuffleMode()).setRepeatMode(
+			this.getRepeatMode()).setActivityName(getClass().getName()).build();
 		if (playlist != null) {
-			Audio138198_PlaylistManager.a(playlist);
+			Audio138198_PlaylistManager.setCurrentPlaylist(playlist);
 			expandPlaylist.putExtra("com.quaredex.lagunikeardila.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio138198_track_files);
 			expandPlaylist.putExtra("com.quaredex.lagunikeardila.PlaylistManager.extra.TITLES_RES_ID",
@@ -1136,9 +1224,9 @@ public class Audio138198 extends SherlockListActivity
 			repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		if (repeatMode == null) {
 			if (playlist != null)
-				repeatMode = playlist.g();
+				repeatMode = playlist.getRepeatMode();
 			else if (audioService != null)
-				repeatMode = audioService.I();
+				repeatMode = audioService.getRepeatMode();
 			else
 				repeatMode = RepeatMode.OFF;
 		}
@@ -1157,9 +1245,9 @@ public class Audio138198 extends SherlockListActivity
 		}
 		if (playlistMode == null) {
 			if (playlist != null)
-				playlistMode = playlist.e();
+				playlistMode = playlist.getPlaybackOrder();
 			else if (audioService != null)
-				playlistMode = audioService.H();
+				playlistMode = audioService.getPlaybackOrder();
 			else
 				playlistMode = PlaybackOrder.SEQUENTIAL;
 		}
@@ -1183,8 +1271,8 @@ public class Audio138198 extends SherlockListActivity
 				editor.putInt("listIndex", nFirstVisible);
 				editor.putInt("listTop", top);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.h().name());
-					editor.putInt("currentTrack", playlist.j());
+					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1192,11 +1280,11 @@ public class Audio138198 extends SherlockListActivity
 	}
 	
 	/**
-	 * True only when a service is connected, a playlist exists, and playlist.b accepts the
-	 * service's playlist.
+	 * True only when a service is connected, a playlist exists, and the service holds the
+	 * same playlist.
 	 */
 	final boolean isServicePlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.b(audioService.t());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1204,37 +1292,37 @@ public class Audio138198 extends SherlockListActivity
 	 */
 	void stopTimeBlink() {
 		if (progressUpdater != null && currentTimeView != null) {
-			progressUpdater.b();
+			progressUpdater.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 	
 	/**
-	 * Builds a plain-text share intent. When a service is connected and E() is true, it uses the
-	 * service title (unless it equals no_track), plus the URI when item.j() is true. Otherwise it
-	 * uses the playlist's item when the index is not -1. An empty result falls back to
-	 * listening_to with the AppHelper text.
+	 * Builds a plain-text share intent. When a service is connected and has a current track, it
+	 * uses the service title (unless it equals no_track), plus the URI when the item is remote.
+	 * Otherwise it uses the playlist's item when the index is not -1. An empty result falls back to
+	 * listening_to with the player name from ActionBarHelper.
 	 */
 	private Intent createShareIntent() {
 		String nowPlayingText = "";
-		if (audioService != null && audioService.E()) {
-			String title = audioService.x();
+		if (audioService != null && audioService.hasCurrentTrack()) {
+			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0
 				&& !title.equals(getString(R.string.no_track))) {
 				nowPlayingText = getString(R.string.listening_to, title);
 			}
-			AudioItem item = audioService.z();
-			if (item != null && item.j()) {
+			AudioItem item = audioService.getCurrentItem();
+			if (item != null && item.isRemote()) {
 				if (nowPlayingText.length() > 0)
 					nowPlayingText += " ";
-				nowPlayingText += item.b();
+				nowPlayingText += item.getUri();
 			}
 		}
-		else if (playlist != null && playlist.j() != -1) {
-			nowPlayingText = buildNowPlayingText(playlist.i());
+		else if (playlist != null && playlist.getCurrentIndex() != -1) {
+			nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 		}
 		String shareText = nowPlayingText.length() == 0
-			? getString(R.string.listening_to, AppHelper.a(this, themeId)) : nowPlayingText;
+			? getString(R.string.listening_to, ActionBarHelper.getPlayerName(this, themeId)) : nowPlayingText;
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1278,40 +1366,42 @@ public class Audio138198 extends SherlockListActivity
 		{
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.E()) {
-					seekBar.setMax(audioService.G());
+				if (audioService.hasCurrentTrack()) {
+					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.x());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int savedPosition = audioService.A();
+					int savedPosition = audioService.getPosition();
 					// -1 from the service means no position yet, so 0:00 is shown instead; the
 					// same applies to the duration below.
 					if (savedPosition != -1) {
 						seekBar.setProgress(savedPosition);
-						String sCurrentTime = TimeFormatter.a(savedPosition);
+						String sCurrentTime = TimeFormatter.format(savedPosition);
 						setCurrentTime(sCurrentTime);
 					}
 					else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
-					int duration = audioService.G();
+					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTime(TimeFormatter.a(duration));
+						setTotalTime(TimeFormatter.format(duration));
 					}
 					else {
 						setTotalTime("0:00");
 					}
-					// Progress polling is scheduled 1000 ms ahead only when the service reports
-					// B() true.
-					if (audioService.B())
+					// Progress polling is scheduled 1000 ms ahead only while the service is playing.
+					// Any pending run is removed first, so repeated calls keep a single loop.
+					if (audioService.isPlaying()) {
+						seekBar.removeCallbacks(progressRunnable);
 						seekBar.postDelayed(progressRunnable, 1000);
+					}
 				}
 				else {
 					seekBar.setProgress(0);
 				}
 				seekBar.setOnSeekBarChangeListener(new ProgressSeekBarListener(this));
-				updatePlayPauseButtons(audioService.B());
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else {
 				seekBar.setEnabled(false);
@@ -1327,13 +1417,13 @@ public class Audio138198 extends SherlockListActivity
 			this, Audio138198_PlaylistManager.class);
 		savePlaylist.putExtra("com.quaredex.lagunikeardila.PlaylistManager.extra.FILENAME",
 			"Audio138198_playlist.json");
-		Audio138198_PlaylistManager.a(playlist);
+		Audio138198_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylist);
 	}
 	
 	void startTimeBlink() {
 		if (progressUpdater != null)
-			progressUpdater.a();
+			progressUpdater.start();
 	}
 	
 	@Override
@@ -1343,7 +1433,7 @@ public class Audio138198 extends SherlockListActivity
 	
 	@Override
 	public void onBackPressed() {
-		AdHelper.g(this);
+		LifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -1361,19 +1451,19 @@ public class Audio138198 extends SherlockListActivity
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener(this));
+					.setPositiveButton(android.R.string.ok, new DialogClickListener(this))
+					.setOnCancelListener(new DialogCancelListener(this));
 				dialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(this.getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+				progressDialog.setOnCancelListener(new DownloadCancelListener(this));
 				dialog = progressDialog;
 				break;
 			case 0:
-				dialog = AboutDialogs.a(this);
+				dialog = AboutDialogs.createAboutDialog(this);
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1391,9 +1481,9 @@ public class Audio138198 extends SherlockListActivity
 			if (mnuShare != null) {
 				ShareActionProvider provider = (ShareActionProvider) mnuShare.getActionProvider();
 				if (provider != null) {
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 					Intent shareIntent = createShareIntent();
-					provider.a(shareIntent);
+					provider.setShareIntent(shareIntent);
 				}
 			}
 		}
@@ -1421,7 +1511,7 @@ public class Audio138198 extends SherlockListActivity
 	 */
 	@Override
 	protected void onDestroy() {
-		AdHelper.f(this);
+		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
 		AudioService siPrevService = audioService;
 		if (currentTask != null) {
@@ -1452,7 +1542,7 @@ public class Audio138198 extends SherlockListActivity
 		switch (item.getItemId()) {
 			case R.id.stop:
 				if (audioService != null) {
-					Intent stopTrack = new Intent(audioService.g(),
+					Intent stopTrack = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 					startService(stopTrack);
 				}
@@ -1477,7 +1567,7 @@ public class Audio138198 extends SherlockListActivity
 				break;
 			case R.id.repeat_mode_off:
 				// Repeat items count as handled only when a playlist exists. Otherwise they fall
-				// through to AppHelper and then to super.
+				// through to ActionBarHelper and then to super.
 				if (playlist != null) {
 					setRepeatMode(RepeatMode.OFF, null);
 					handled = true;
@@ -1504,7 +1594,7 @@ public class Audio138198 extends SherlockListActivity
 				handled = true;
 				break;
 		}
-		if (!handled && AppHelper.a(this, item)) {
+		if (!handled && ActionBarHelper.handleOptionsItem(this, item)) {
 			handled = true;
 		}
 		return handled || 
@@ -1516,7 +1606,7 @@ public class Audio138198 extends SherlockListActivity
 	 */
 	@Override
 	protected void onPause() {
-		AdHelper.d(this);
+		LifecycleHelper.onPause(this);
 		super.onPause();
 		savePosition();
 		retainingConfig = false;
@@ -1635,7 +1725,7 @@ public class Audio138198 extends SherlockListActivity
 						descriptionView.setVisibility(View.VISIBLE);
 						ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
-							scrollView.post(new ScrollToBottomRunnable(this, scrollView));
+							scrollView.post(new ScrollRunnable(this, scrollView));
 						}
 					}
 				}
@@ -1653,35 +1743,35 @@ public class Audio138198 extends SherlockListActivity
 			AudioItem item = pendingTrackItem;
 			if (item != null) {
 				// A stream is fetched only when its URI differs from lastMetadataHtml. Otherwise
-				// completion is reported at once with LoadedTrack.a().
-				if (item.e().b()) {
+				// completion is reported at once with LoadedTrack.empty().
+				if (item.getType().isLiveStream()) {
 					// stream metadata
-					String trackUri = item.b();
+					String trackUri = item.getUri();
 					if (isNewMetadata(trackUri)) {
 						pendingTrackItem = item;
 						AudioPlaybackCallback2 callback = new AudioPlaybackCallback2(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						currentTask = task;
 						task.execute(new String[] {
-							item.b()
+							item.getUri()
 						});
 					}
 					else {
-						showTrackMetadata(item, LoadedTrack.a());
+						showTrackMetadata(item, LoadedTrack.empty());
 					}
 				}
 				else {
 					// document metadata
 					pendingTrackItem = item;
 					TrackInfoCallback2 metadataCallback = new TrackInfoCallback2(this, item);
-					// When item.i() is true, the item is read from the app's assets; otherwise
+					// When item.isAsset() is true, the item is read from the app's assets; otherwise
 					// StreamFetchTask fetches it by URI.
-					if (item.i()) {
+					if (item.isAsset()) {
 						MetadataTask task = new MetadataTask(metadataCallback);
 						currentTask = task;
 						try {
-							String uri = item.b();
-							String folder = playlist.d();
+							String uri = item.getUri();
+							String folder = playlist.getFolder();
 							// A non-empty playlist folder prefixes the asset path: folder "music"
 							// and URI "a.mp3" give "music/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1703,13 +1793,13 @@ public class Audio138198 extends SherlockListActivity
 						StreamFetchTask task = new StreamFetchTask(metadataCallback);
 						currentTask = task;
 						task.execute(new String[] {
-							item.b()
+							item.getUri()
 						});
 					}
 				}
 			}
 			else if (handler != null)
-				handler.post(new NoItemRunnable(this));
+				handler.post(new TrackInfoErrorRunnable(this));
 		}
 	}
 	
@@ -1767,8 +1857,8 @@ public class Audio138198 extends SherlockListActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.c();
-			PlaylistStatus status = Audio138198_PlaylistManager.a(this);
+			LifecycleHelper.onRestart();
+			PlaylistStatus status = Audio138198_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1796,7 +1886,7 @@ public class Audio138198 extends SherlockListActivity
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		AdHelper.e(this);
+		LifecycleHelper.onResume(this);
 	}
 	
 	@Override
@@ -1843,15 +1933,15 @@ public class Audio138198 extends SherlockListActivity
 	}
 	
 	/**
-	 * Binds to AudioService, registers the three receivers and refreshes the seek bar. Each step
-	 * is skipped if already done, and onStop undoes them.
+	 * Binds to AudioService and AudioCacheService, registers the three receivers and refreshes the
+	 * seek bar. Each step is skipped if already done, and onStop undoes them.
 	 */
 	@Override
 	protected void onStart() {
 		super.onStart();
-		AdHelper.b(this);
-		AppHelper.a(getSupportActionBar(), themeId);
-		streamType = PodcastPreferences.a(this);
+		LifecycleHelper.onStart(this);
+		ActionBarHelper.updatePlayerType(getSupportActionBar(), themeId);
+		streamType = PodcastPreferences.getStreamType(this);
 		// serviceBindRequested stops a second bind while the first connection is still pending.
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
@@ -1859,6 +1949,12 @@ public class Audio138198 extends SherlockListActivity
 				null, this, AudioService.class);
 			audioServiceIntent.putExtra("com.quaredex.lagunikeardila.extra.PLAYER_TYPE", 0);
 			bindService(audioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service loads this screen's cache file once connected (CacheServiceConnection2).
+		if (!cacheBindRequested) {
+			Intent cacheServiceIntent = new Intent(this, AudioCacheService.class);
+			cacheServiceIntent.setAction("com.quaredex.lagunikeardila.AudioCache.action.START");
+			cacheBindRequested = bindService(cacheServiceIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.quaredex.lagunikeardila.broadcast.STATE_CHANGED");
@@ -1899,13 +1995,13 @@ public class Audio138198 extends SherlockListActivity
 	}
 	
 	/**
-	 * Saves an expandable playlist when Audio138198_PlaylistManager.d(this) is false, cancels
-	 * metadataTask, unbinds and unregisters. The bind flags are reset so onStart binds again.
+	 * Saves an expandable playlist unless the manager is already saving, cancels the cache sync
+	 * task, unbinds both services and unregisters. The bind flags are reset so onStart binds again.
 	 */
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio138198_PlaylistManager.d(this)) {
+		if (playlistExpandable && !Audio138198_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (metadataTask != null) {
@@ -1916,6 +2012,13 @@ public class Audio138198 extends SherlockListActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		// onServiceDisconnected is not called for an unbind, so the cache fields are cleared here.
+		if (cacheBindRequested) {
+			unbindService(cacheConnection);
+			cacheBindRequested = false;
+			cacheEnabled = false;
+			clearCacheServiceConnection();
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1934,7 +2037,7 @@ public class Audio138198 extends SherlockListActivity
 		seekBar = null;
 		// Removes the spinner and also sets refreshInProgress to false.
 		hideRefreshProgress();
-		AdHelper.c(this);
+		LifecycleHelper.onStop(this);
 	}
 	
 	@Override

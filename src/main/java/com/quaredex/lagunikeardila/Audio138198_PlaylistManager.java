@@ -322,6 +322,7 @@ public class Audio138198_PlaylistManager extends IntentService {
                                         .setDescription(playlist.getDescription())
                                         .setCategory(playlist.getCategory())
                                         .setTimestamp(playlist.getTimestamp())
+                                        .setFolder(playlist.getFolder())
                                         .setTracks(playlist.getTracks())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();

@@ -54,7 +54,7 @@ extends BroadcastReceiver {
                String errorMessage = intent.getStringExtra("com.quaredex.lagunikeardila.extra.ERROR_MESSAGE");
                // An empty or missing message falls back to the general error broadcast.
                if(errorMessage != null && errorMessage.length() > 0) {
-                  this.service.broadcastErrorFile(errorMessage);
+                  this.service.broadcastErrorMessage(fromUri, errorMessage);
                } else {
                   this.service.broadcastError();
                }

@@ -34,7 +34,11 @@ public class AudioCacheService extends Service implements CacheStore {
       if (cache == null || cache == AudioCacheMap.EMPTY) {
          cache = new AudioCacheMap();
       }
+      // The map made in the constructor had no Context to find its folder with; it gets it here.
+      ((AudioCacheMap)cache).setCacheDirPath(AudioCacheMap.cacheDirPath(this));
       cache.setListener(new ServiceCacheListener(this));
+      // NetworkState and DeviceState answer from the application Context kept here.
+      NetworkState.setContext(this);
       
       if (downloaderReceiver == null) {
          // All four downloader results arrive on this one receiver, which tells them apart by
@@ -305,9 +309,9 @@ public class AudioCacheService extends Service implements CacheStore {
       return "";
    }
    //--------------------------------------------------------------------------
-   @Override public final String getCacheDir() {
+   @Override public final String getCacheDirPath() {
       if (cache != null) {
-         return cache.getCacheDir();
+         return cache.getCacheDirPath();
       }
       return "";
    }
@@ -335,7 +339,7 @@ public class AudioCacheService extends Service implements CacheStore {
          // Without a connection nothing is queued and the item's status is left as it was.
          if (NetworkState.isConnected()) {
             cache.setStatus(fromUri, CacheState.QUEUED);
-            File cacheDir = new File(cache.getCacheDir());
+            File cacheDir = new File(cache.getCacheDirPath());
             // mkdirs fails harmlessly when the directory already exists.
             cacheDir.mkdirs();
             String path = cache.createPath(fromUri);

@@ -14,9 +14,9 @@ final class AudioPlaybackCallback implements StreamMetadataListener {
     }
 
     @Override
-    public final void onLoadComplete(StreamMetadata loadedTrack) {
+    public final void onLoadComplete(LoadedTrack loadedTrack) {
 
-        audio.matchTrackInfo(item, loadedTrack);
+        audio.showTrackInfo(item, loadedTrack);
     }
 
     @Override

@@ -14,9 +14,9 @@ final class AudioPlaybackCallback2 implements StreamMetadataListener {
     }
 
     @Override
-    public final void onLoadComplete(StreamMetadata trackInfo) {
+    public final void onLoadComplete(LoadedTrack trackInfo) {
 
-        audio.matchTrackInfo(item, trackInfo);
+        audio.showTrackMetadata(item, trackInfo);
     }
 
     @Override

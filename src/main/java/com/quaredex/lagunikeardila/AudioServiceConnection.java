@@ -25,11 +25,9 @@ final class AudioServiceConnection implements ServiceConnection {
 
         audio.updateSeekBar();
 
-        Audio138198.log();
-
-        // Controls are refreshed here only when the service is paused.
-        if (audio.audioService.getState() == PlayerState.Paused) {
-            audio.refreshControls();
+        // A service that is already paused makes the current time blink at once.
+        if (audio.audioService.getPlayerState() == PlayerState.Paused) {
+            audio.startTimeBlink();
         }
 
         if (audio.playlist != null && audio.audioService != null) {
@@ -37,34 +35,34 @@ final class AudioServiceConnection implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
                 // add activity song list to service
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.startPlayback();
+                audio.audioService.refresh();
                 audio.audioService.setNowPlayingUpdatePeriod(Audio138198.getNowPlayingUpdatePeriod());
                 
-            } else if (audio.playlist.hasSameItems(servicePlaylist)) {
+            } else if (audio.playlist.isSamePlaylist(servicePlaylist)) {
 
                 // use service song list for activity
                 audio.playlist = servicePlaylist;
-                audio.audioService.startPlayback();
+                audio.audioService.refresh();
                 audio.audioService.setNowPlayingUpdatePeriod(Audio138198.getNowPlayingUpdatePeriod());
-                Audio138198.getNowPlayingUpdatePeriod();
                 PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
 
-            Audio138198.getNowPlayingUpdatePeriod();
-
             // When needsSync is set, the service playlist is synced before the list playlist.
             if (audio.needsSync) {
-                audio.syncServicePlaylist();
-                audio.syncListPlaylist();
+                audio.syncServicePlaylist(audio.playlist);
+                audio.updateList(audio.getListView());
             }
         }
 
-        // Player controls are set up last, after the service reference and playlists are in place,
-        // even when the playlist is null.
-        audio.setupPlayerControls();
+        // The shuffle and repeat indicators are set last, after the service reference and playlists
+        // are in place, even when the playlist is null.
+        audio.updateModeIndicators();
+
+        // With both services bound, the cache entries can take the player's state.
+        audio.runCacheSync();
     }
 
     @Override public final void onServiceDisconnected(ComponentName arg0) {

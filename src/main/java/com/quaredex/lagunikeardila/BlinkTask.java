@@ -3,9 +3,9 @@ package com.quaredex.lagunikeardila;
 import android.view.View;
 
 final class BlinkTask implements Runnable {
-	final Audio138161 activity;
+	final Audio138181 activity;
 
-	BlinkTask(Audio138161 activity) {
+	BlinkTask(Audio138181 activity) {
 		this.activity = activity;
 	}
 
@@ -14,14 +14,14 @@ final class BlinkTask implements Runnable {
 	 * blinking.
 	 */
 	public final void run() {
-		if (activity.blinkingView != null) {
-			if (activity.blinkState) {
-				activity.blinkingView.setVisibility(View.VISIBLE);
+		if (activity.currentTimeView != null) {
+			if (activity.liveStreamPending) {
+				activity.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
-				activity.blinkingView.setVisibility(View.INVISIBLE);
+				activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 
-			activity.blinkState = !activity.blinkState;
+			activity.liveStreamPending = !activity.liveStreamPending;
 		}
 	}
 }

@@ -5,26 +5,24 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 final class CacheServiceConnection implements ServiceConnection {
-	final Audio138161 activity;
+	final Audio138181 activity;
 
-	CacheServiceConnection(Audio138161 activity) {
+	CacheServiceConnection(Audio138181 activity) {
 		this.activity = activity;
 	}
 
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		activity.cacheServiceBound = true;
-		// This activity selects its own cache file; Audio138181 selects a different one.
+		activity.playbackReady = true;
+		// This alternate keeps the Audio138161 cache file; AltCacheServiceConnection selects
+		// Audio138181's own.
 		activity.cacheService.selectCache("Audio138161_cache.dat");
-
-		Audio138161.access$4800();
 	}
 
 	public final void onServiceDisconnected(ComponentName name) {
-		// The bound flag is cleared before access$7800 runs.
-		activity.cacheServiceBound = false;
+		// The bound flag is cleared before the service reference is dropped.
+		activity.playbackReady = false;
 
-		Audio138161.access$7800(activity);
-		Audio138161.access$4800();
+		activity.clearCacheServiceConnection();
 	}
 }

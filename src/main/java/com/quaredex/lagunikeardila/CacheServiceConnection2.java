@@ -13,7 +13,8 @@ final class CacheServiceConnection2 implements ServiceConnection {
     }
 
     /**
-     * Once connected, enables caching and loads the saved cache from "Audio138198_cache.dat".
+     * Once connected, enables caching and selects "Audio138198_cache.dat": the service saves the
+     * cache it holds before loading this one. The cache sync task then runs.
      */
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
@@ -21,9 +22,9 @@ final class CacheServiceConnection2 implements ServiceConnection {
         audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         audio.cacheEnabled = true;
 
-        audio.audioCacheService.loadCache("Audio138198_cache.dat");
+        audio.audioCacheService.selectCache("Audio138198_cache.dat");
 
-        Audio138198.getNowPlayingUpdatePeriod();
+        audio.runCacheSync();
     }
 
     /**
@@ -33,6 +34,5 @@ final class CacheServiceConnection2 implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName arg0) {
         audio.cacheEnabled = false;
         audio.clearCacheServiceConnection();
-        Audio138198.getNowPlayingUpdatePeriod();
     }
 }

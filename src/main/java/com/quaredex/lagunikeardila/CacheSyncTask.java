@@ -8,50 +8,54 @@ import android.widget.BaseAdapter;
  * be set before execute.
  */
 final class CacheSyncTask extends AsyncTask {
-	Audio138161 activity;
+	Audio138198 activity;
 
 	@Override
 	protected final Object doInBackground(Object[] params) {
 		boolean changed = false;
 
+		// Read once: onStop and onDestroy clear these fields on the main thread while this runs.
+		final AudioCacheService cacheService = activity.audioCacheService;
+		final AudioService audioService = activity.audioService;
+
 		// With no playlist or cache service there is nothing to check, and the result is false.
-		if (activity.playlist != null && activity.cacheService != null) {
+		if (activity.playlist != null && cacheService != null) {
 			final boolean enabled = DeviceState.isStorageAvailable();
 			final boolean download = DeviceState.canDownload();
 
-			if (activity.audioService != null) {
+			if (audioService != null) {
 				// Scan for updated track states
 
-				final boolean match = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				final boolean match = activity.playlist.isSamePlaylist(audioService.getPlaylist());
 
 				AudioItem item;
 
 				// When the service plays another playlist, an empty item is compared against, and
 				// no entry here is treated as current.
 				if (match) {
-					item = activity.audioService.getCurrentItem();
+					item = audioService.getCurrentItem();
 				} else {
 					item = AudioItem.empty();
 				}
 
-				final int size = activity.playlist.size();
+				final int size = activity.playlist.getCount();
 
 				// Checking isCancelled on each pass lets a cancel stop the scan between items.
 				for (int i = 0; i < size && !isCancelled(); i++) {
-					final AudioItem iterated = activity.playlist.get(i);
+					final AudioItem iterated = activity.playlist.getItem(i);
 
 					if (iterated != null) {
-						final String location = iterated.getLocation();
+						final String location = iterated.getUri();
 						final boolean itemIsCurrent = iterated.matches(item);
 
-						if (activity.cacheService.contains(location)) {
-							final CacheItem ci = activity.cacheService.getItem(location);
+						if (cacheService.contains(location)) {
+							final CacheItem ci = cacheService.getItem(location);
 
 							if (ci.isDownloaded()) {
 								// The cache item exists on disk.
 
-								if (!(enabled && Audio138161.access$3400(activity, location))) {
-									activity.cacheService.setDownloaded(location, false);
+								if (!(enabled && activity.isTrackCached(location))) {
+									cacheService.setDownloaded(location, false);
 									changed = true;
 								}
 							}
@@ -61,8 +65,8 @@ final class CacheSyncTask extends AsyncTask {
 							// Download has not completed
 
 							if (download && state == CacheState.QUEUED) {
-								if (iterated.isStreamable() && !iterated.getSource().isLocal()) {
-									activity.cacheService.download(iterated.getLocation(), false, false);
+								if (iterated.isDownloadable() && !iterated.getType().isLocal()) {
+									cacheService.download(iterated.getUri(), false, false);
 								}
 							} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 								// A playing or streaming entry that is not the service's current
@@ -71,7 +75,7 @@ final class CacheSyncTask extends AsyncTask {
 									// This isn't the current service item, so it
 									// is no longer playing.
 
-									activity.cacheService.setStatus(location, CacheState.STOPPED);
+									cacheService.setStatus(location, CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -82,16 +86,16 @@ final class CacheSyncTask extends AsyncTask {
 						if (match && itemIsCurrent) {
 							// Update the current item's state
 
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setStatus(location, CacheState.STREAMING);
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
+									cacheService.setStatus(location, CacheState.STREAMING);
 									changed = true;
 								} else {
-									activity.cacheService.setStatus(location, CacheState.PLAYING);
+									cacheService.setStatus(location, CacheState.PLAYING);
 									changed = true;
 								}
-							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setStatus(location, CacheState.PAUSED);
+							} else if (audioService.isPaused()) {
+								cacheService.setStatus(location, CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -100,24 +104,24 @@ final class CacheSyncTask extends AsyncTask {
 			} else {
 				// Without a player service only the on-disk check runs, and play states are left
 				// untouched.
-				final int size = activity.playlist.size();
+				final int size = activity.playlist.getCount();
 
 				for (int i = 0; i < size && !isCancelled(); i++) {
-					final AudioItem iterated = activity.playlist.get(i);
+					final AudioItem iterated = activity.playlist.getItem(i);
 
 					if (iterated != null) {
 						// Scan and remove dead cache entries
 
-						final String location = iterated.getLocation();
+						final String location = iterated.getUri();
 
-						if (activity.cacheService.contains(location)) {
-							final CacheItem ci = activity.cacheService.getItem(location);
+						if (cacheService.contains(location)) {
+							final CacheItem ci = cacheService.getItem(location);
 
 							// The cache item exists on disk.
 
 							if (ci.isDownloaded()) {
-								if (!(enabled && Audio138161.access$3400(activity, location))) {
-									activity.cacheService.setDownloaded(location, false);
+								if (!(enabled && activity.isTrackCached(location))) {
+									cacheService.setDownloaded(location, false);
 									changed = true;
 								}
 							}
@@ -128,7 +132,7 @@ final class CacheSyncTask extends AsyncTask {
 		}
 
 		// A true result makes onPostExecute redraw the list.
-		return new Boolean(changed);
+		return Boolean.valueOf(changed);
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 /**
- * Reconciles cache-item error flags and playback states with the playlist and audio service. The
+ * Reconciles cache entries with the files on disk and with the audio service's playback state. The
  * result is true when any cache entry was changed, so the list gets redrawn. The audio field must
  * be set before execute.
  */
@@ -19,8 +19,8 @@ final class CacheSyncTask2 extends AsyncTask {
         // Without both a playlist and a cache service, nothing is checked and false is returned.
         if (audio.playlist != null && audio.cacheService != null) {
 
-            final boolean connected = NetworkUtils.isConnected();
-            final boolean wifi = NetworkUtils.isWifiConnected();
+            final boolean storage = DeviceState.isStorageAvailable();
+            final boolean canDownload = DeviceState.canDownload();
 
             if (audio.audioService != null) {
 
@@ -32,13 +32,13 @@ final class CacheSyncTask2 extends AsyncTask {
                 if (servicePlaylist) {
                     servicePlaying = audio.audioService.getCurrentItem();
                 } else {
-                    servicePlaying = AudioItem.createEmpty();
+                    servicePlaying = AudioItem.empty();
                 }
 
                 AudioItem item;
                 String cid;
 
-                // reset error states
+                // reset downloaded flags and play states
                 int count = audio.playlist.getCount();
                 for (int i = 0; i < count; i++) {
                     // Cancellation is checked per item. A cancelled run returns the changes found
@@ -48,31 +48,30 @@ final class CacheSyncTask2 extends AsyncTask {
                     }
                     item = audio.playlist.getItem(i);
                     if (item != null) {
-                        cid = item.getId();
+                        cid = item.getUri();
                         CacheItem cacheItem;
                         CacheState cacheItemState;
                         if (audio.cacheService.contains(cid)) {
                             cacheItem = audio.cacheService.getItem(cid);
-                            if (cacheItem.hasError()) {
-                                // An error flag is cleared when offline, or when online and
-                                // weHaveCrash is false for that id. Online items with a crash keep
-                                // their error.
-                                if (!connected || !audio.weHaveCrash(cid)) {
-                                    audio.cacheService.setError(cid, false);
+                            if (cacheItem.isDownloaded()) {
+                                // An entry marked downloaded loses the mark when storage is
+                                // unavailable or its file is no longer on disk.
+                                if (!storage || !audio.isCached(cid)) {
+                                    audio.cacheService.setDownloaded(cid, false);
                                     changes = true;
                                 }
                             }
                             cacheItemState = cacheItem.getState();
-                            // On Wi-Fi, queued items that are streamable and not local are
-                            // requeued with queueItem(id, false, false).
-                            if (wifi && cacheItemState == CacheState.QUEUED) {
-                                if (item.isStreamable() && !item.getSource().isLocal()) {
-                                    audio.cacheService.queueItem(item.getId(), false, false);
+                            // When downloading is possible, queued items that are downloadable
+                            // and not local are downloaded with download(uri, false, false).
+                            if (canDownload && cacheItemState == CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.getType().isLocal()) {
+                                    audio.cacheService.download(item.getUri(), false, false);
                                 }
                             } else {
                                 // stop items that are no longer the playing track
                                 if ((cacheItemState == CacheState.PLAYING || cacheItemState == CacheState.STREAMING) && (!servicePlaylist || !item.matches(servicePlaying))) {
-                                    audio.cacheService.setState(cid, CacheState.STOPPED);
+                                    audio.cacheService.setStatus(cid, CacheState.STOPPED);
                                     changes = true;
                                 }
                             }
@@ -82,14 +81,14 @@ final class CacheSyncTask2 extends AsyncTask {
                         if (servicePlaylist && item.matches(servicePlaying)) {
                             if (audio.audioService.isPlaying()) {
                                 if (audio.audioService.isStreaming()) {
-                                    audio.cacheService.setState(cid, CacheState.STREAMING);
+                                    audio.cacheService.setStatus(cid, CacheState.STREAMING);
                                     changes = true;
                                 } else {
-                                    audio.cacheService.setState(cid, CacheState.PLAYING);
+                                    audio.cacheService.setStatus(cid, CacheState.PLAYING);
                                     changes = true;
                                 }
                             } else if (audio.audioService.isPaused()) {
-                                audio.cacheService.setState(cid, CacheState.PAUSED);
+                                audio.cacheService.setStatus(cid, CacheState.PAUSED);
                                 changes = true;
                             }
                         }
@@ -105,12 +104,12 @@ final class CacheSyncTask2 extends AsyncTask {
                     }
                     AudioItem item = audio.playlist.getItem(i);
                     if (item != null) {
-                        String cid = item.getId();
+                        String cid = item.getUri();
                         if (audio.cacheService.contains(cid)) {
                             CacheItem cacheItem = audio.cacheService.getItem(cid);
-                            if (cacheItem.hasError()) {
-                                if (!connected || !audio.weHaveCrash(cid)) {
-                                    audio.cacheService.setError(cid, false);
+                            if (cacheItem.isDownloaded()) {
+                                if (!storage || !audio.isCached(cid)) {
+                                    audio.cacheService.setDownloaded(cid, false);
                                     changes = true;
                                 }
                             }
@@ -120,7 +119,7 @@ final class CacheSyncTask2 extends AsyncTask {
             }
         }
 
-        return new Boolean(changes);
+        return Boolean.valueOf(changes);
     }
 
     @Override protected final void onCancelled() {

@@ -2,9 +2,9 @@ package com.quaredex.lagunikeardila;
 
 final class CachedItemRunnable implements Runnable {
 	final AudioItem item;
-	final Audio138161 audio;
+	final Audio138181 audio;
 
-	CachedItemRunnable(Audio138161 audio, AudioItem item) {
+	CachedItemRunnable(Audio138181 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -16,17 +16,17 @@ final class CachedItemRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 
-		Audio138161.access$5000(audio);
-		Audio138161.access$5300(audio);
+		audio.cancelLoadingTrackInfoDialog();
+		audio.resetTrackInfoTask();
 
-		audio.infoTitle = item.getTitle();
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoYear = "";
-		audio.infoGenre = "";
-		audio.infoDescription = item.getDescription();
+		audio.trackInfoTitle = item.getTitle();
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.getDescription();
 
-		Audio138161.access$4600(audio);
+		audio.saveTrackInfoScrollPosition();
 
 		audio.showingTrackInfo = true;
 

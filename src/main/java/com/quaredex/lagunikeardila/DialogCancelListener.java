@@ -3,9 +3,9 @@ package com.quaredex.lagunikeardila;
 import android.content.DialogInterface;
 
 final class DialogCancelListener implements DialogInterface.OnCancelListener {
-	final Audio138161 activity;
+	final Audio138198 activity;
 
-	DialogCancelListener(Audio138161 activity) {
+	DialogCancelListener(Audio138198 activity) {
 		this.activity = activity;
 	}
 

@@ -3,9 +3,9 @@ package com.quaredex.lagunikeardila;
 import android.content.DialogInterface;
 
 final class DialogClickListener implements DialogInterface.OnClickListener {
-	final Audio138161 activity;
+	final Audio138198 activity;
 
-	DialogClickListener(Audio138161 activity) {
+	DialogClickListener(Audio138198 activity) {
 		this.activity = activity;
 	}
 

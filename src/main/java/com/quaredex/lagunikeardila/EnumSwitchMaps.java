@@ -25,18 +25,18 @@ final class EnumSwitchMaps {
 			$SwitchMap$com$quaredex$lagunikeardila$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 
-		$SwitchMap$com$quaredex$lagunikeardila$StorageError = new int[StorageError.values().length];
+		$SwitchMap$com$quaredex$lagunikeardila$StorageError = new int[PlaylistStatus.values().length];
 
 		try {
-			$SwitchMap$com$quaredex$lagunikeardila$StorageError[StorageError.ERROR_SAVING.ordinal()] = 1;
+			$SwitchMap$com$quaredex$lagunikeardila$StorageError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 
 		try {
-			$SwitchMap$com$quaredex$lagunikeardila$StorageError[StorageError.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$com$quaredex$lagunikeardila$StorageError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 
 		try {
-			$SwitchMap$com$quaredex$lagunikeardila$StorageError[StorageError.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$com$quaredex$lagunikeardila$StorageError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 
 		$SwitchMap$com$quaredex$lagunikeardila$PlayerState = new int[PlayerState.values().length];

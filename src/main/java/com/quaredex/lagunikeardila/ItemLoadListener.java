@@ -1,17 +1,17 @@
 package com.quaredex.lagunikeardila;
 
-final class ItemLoadListener implements TrackLoadListener {
-	final Audio138161 audio;
+final class ItemLoadListener implements StreamMetadataListener {
+	final Audio138181 audio;
 	final AudioItem item;
 
-	ItemLoadListener(Audio138161 audio, AudioItem item) {
+	ItemLoadListener(Audio138181 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(LoadedTrack result) {
-		Audio138161.access$3700(audio, item, result);
+	public final void onLoadComplete(LoadedTrack result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -22,7 +22,7 @@ final class ItemLoadListener implements TrackLoadListener {
 		switch (reason) {
 			case -3:
 			case -1:
-				audio.failedLocation = url;
+				audio.lastBadHtml = url;
 				break;
 		}
 	}

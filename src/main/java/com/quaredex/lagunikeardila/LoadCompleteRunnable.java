@@ -4,9 +4,9 @@ final class LoadCompleteRunnable implements Runnable {
     
     final Audio138198 audio;
     final AudioItem item;
-    final StreamMetadata info;
+    final LoadedTrack info;
     
-    LoadCompleteRunnable(Audio138198 audio, AudioItem item, StreamMetadata trackInfo) {
+    LoadCompleteRunnable(Audio138198 audio, AudioItem item, LoadedTrack trackInfo) {
         this.audio = audio;
         this.item = item;
         this.info = trackInfo;
@@ -14,15 +14,14 @@ final class LoadCompleteRunnable implements Runnable {
 
     /**
      * Applies the metadata and saves the scroll position before swapping loading dialog 3 for
-     * dialog 2. It then calls scrollAl with the item id.
+     * dialog 2.
      */
     @Override public final void run() {
         
         audio.removeDialog(3);
-        audio.applyTrackInfo(item, info);
+        audio.setTrackInfo(item, info);
         audio.saveTrackInfoScrollPosition(); // save scroll position for next time we open a dialog
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        audio.scrollAl(item.getId());
     }
 }

@@ -2,9 +2,9 @@ package com.quaredex.lagunikeardila;
 
 final class MetadataCallback implements MetadataListener {
 	final AudioItem item;
-	final Audio138161 audio;
+	final Audio138181 audio;
 
-	MetadataCallback(Audio138161 audio, AudioItem item) {
+	MetadataCallback(Audio138181 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -13,30 +13,30 @@ final class MetadataCallback implements MetadataListener {
 	public final void onMetadataRead(TrackMetadata result) {
 		audio.removeDialog(3);
 
-		Audio138161.access$5000(audio);
+		audio.cancelLoadingTrackInfoDialog();
 
-		audio.infoTitle = item.getTitle();
+		audio.trackInfoTitle = item.getTitle();
 
 		// A null result still opens the info dialog, with artist, album and year left empty.
 		if (result != null) {
-			audio.infoArtist = result.getArtist();
-			audio.infoAlbum = result.getAlbum();
-			audio.infoYear = result.getYear();
+			audio.trackInfoArtist = result.getArtist();
+			audio.trackInfoAlbum = result.getAlbum();
+			audio.trackInfoYear = result.getYear();
 		} else {
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
 
-		// Genre is always cleared, even when the metadata holds one.
-		audio.infoGenre = "";
-		audio.infoDescription = item.getDescription();
+		// The stream status text is always cleared; files have none.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.getDescription();
 
-		Audio138161.access$4600(audio);
+		audio.saveTrackInfoScrollPosition();
 
 		audio.showingTrackInfo = true;
 
-		Audio138161.access$5300(audio);
+		audio.resetTrackInfoTask();
 		audio.showDialog(2);
 	}
 }

@@ -4,11 +4,13 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads a track's tags off the UI thread and reports them to the listener on completion unless
  * cancelled.
  */
-public final class MetadataTask extends AsyncTask implements AsyncResultListener {
+public final class MetadataTask extends AsyncTask implements TrackBindingTask {
 	/** Listener to notify when completed */
 	private MetadataListener listener;
 
@@ -52,7 +54,11 @@ public final class MetadataTask extends AsyncTask implements AsyncResultListener
 			} finally {
 				// This runs on success and on failure, so the retriever is released whenever a
 				// descriptor was given.
-				mmr.release();
+				try {
+					mmr.release();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 
@@ -60,6 +66,7 @@ public final class MetadataTask extends AsyncTask implements AsyncResultListener
 		return TrackMetadata.empty();
 	}
 
+	@Override
 	protected final Object doInBackground(Object[] params) {
 		return readMetadata((AssetFileDescriptor[]) params);
 	}

@@ -9,9 +9,9 @@ import android.os.IBinder;
  * one the service holds.
  */
 final class PlayerServiceConnection implements ServiceConnection {
-	final Audio138161 activity;
+	final Audio138181 activity;
 
-	PlayerServiceConnection(Audio138161 activity) {
+	PlayerServiceConnection(Audio138181 activity) {
 		this.activity = activity;
 	}
 
@@ -20,24 +20,20 @@ final class PlayerServiceConnection implements ServiceConnection {
 		activity.serviceConnected = true;
 		activity.updateSeekBar();
 
-		Audio138161.access$4000();
-
-		if (activity.audioService.getState() == PlayerState.Paused) {
-			Audio138161.access$6800(activity);
+		if (activity.audioService.getPlayerState() == PlayerState.Paused && activity.progressTicker != null) {
+			activity.progressTicker.start();
 		}
 
 		if (activity.playlist != null && activity.audioService != null) {
 			final Playlist updPlaylist = activity.audioService.getPlaylist();
 
-			// A non-empty service playlist that differs replaces the local one, and the adapter is
-			// switched to it too.
-			if (updPlaylist != null && updPlaylist.size() != 0) {
-				if (activity.playlist.differsFrom(updPlaylist)) {
+			// A non-empty service playlist that is the same playlist replaces the local copy, and
+			// the adapter is switched to it too.
+			if (updPlaylist != null && updPlaylist.getCount() != 0) {
+				if (activity.playlist.isSamePlaylist(updPlaylist)) {
 					activity.playlist = updPlaylist;
 					activity.audioService.refresh();
-					activity.audioService.configure(Audio138161.access$4800());
-
-					Audio138161.access$4800();
+					activity.audioService.setNowPlayingUpdatePeriod(Audio138181.getNowPlayingUpdatePeriod());
 
 					final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 
@@ -49,19 +45,18 @@ final class PlayerServiceConnection implements ServiceConnection {
 				// A missing or empty service playlist is replaced by this activity's own.
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.refresh();
-				activity.audioService.configure(Audio138161.access$4800());
+				activity.audioService.setNowPlayingUpdatePeriod(Audio138181.getNowPlayingUpdatePeriod());
 			}
-
-			Audio138161.access$4800();
 
 			// A pending restore runs only after the playlists have been reconciled.
 			if (activity.pendingRestore) {
-				Audio138161.access$7600(activity);
-				Audio138161.access$7700(activity);
+				activity.applyPlaylist(activity.playlist);
+				activity.refreshList(activity.getListView());
 			}
 		}
 
-		Audio138161.access$7100(activity);
+		activity.updateShuffleIcon(activity.getShuffleMode());
+		activity.updateRepeatIcon(activity.getRepeatMode());
 	}
 
 	/**

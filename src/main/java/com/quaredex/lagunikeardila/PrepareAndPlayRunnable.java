@@ -3,9 +3,9 @@ package com.quaredex.lagunikeardila;
 final class PrepareAndPlayRunnable implements Runnable {
 	final AudioItem item;
 	final LoadedTrack result;
-	final Audio138161 audio;
+	final Audio138181 audio;
 
-	PrepareAndPlayRunnable(Audio138161 audio, AudioItem item, LoadedTrack result) {
+	PrepareAndPlayRunnable(Audio138181 audio, AudioItem item, LoadedTrack result) {
 		this.audio = audio;
 		this.item = item;
 		this.result = result;
@@ -18,12 +18,11 @@ final class PrepareAndPlayRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 
-		Audio138161.access$3200(audio, item, result);
-		Audio138161.access$4600(audio);
+		audio.fillStreamTrackInfo(item, result);
+		audio.saveTrackInfoScrollPosition();
 
 		audio.showingTrackInfo = true;
 
 		audio.showDialog(2);
-		Audio138161.access$4100(audio, item.getLocation());
 	}
 }

@@ -21,7 +21,7 @@ final class ProgressSeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 audio.audioService.seekTo(progress);
             }
             
-            audio.setCurrentTime(Audio138198.formatSeconds(progress));
+            audio.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

@@ -16,11 +16,11 @@ final class ProgressUpdateRunnable implements Runnable {
         
         if (audio.audioService != null) {
             if (audio.seekBar != null) {
-                int prog = audio.audioService.getCurrentPosition();
+                int prog = audio.audioService.getPosition();
                 // A position of -1 shows "0:00" instead of a formatted time.
                 if (prog != -1) {
                     audio.seekBar.setProgress(prog);
-                    audio.setCurrentTime(Audio138181.formatSeconds(prog));
+                    audio.setCurrentTime(TimeFormatter.format(prog));
                 } else {
                     audio.seekBar.setProgress(prog);
                     audio.setCurrentTime("0:00");
@@ -30,8 +30,6 @@ final class ProgressUpdateRunnable implements Runnable {
                     audio.seekBar.postDelayed(audio.progressRunnable, 1000);
                 }
                 
-            } else {
-                Audio138181.log();
             }
         }
     }

@@ -16,11 +16,11 @@ final class ProgressUpdateRunnable2 implements Runnable {
         
         if (audio.audioService != null) {
             if (audio.seekBar != null) {
-                int prog = audio.audioService.getCurrentPosition();
+                int prog = audio.audioService.getPosition();
                 // A position of -1 shows "0:00" instead of a formatted time.
                 if (prog != -1) {
                     audio.seekBar.setProgress(prog);
-                    audio.setCurrentTime(Audio138198.formatSeconds(prog));
+                    audio.setCurrentTime(TimeFormatter.format(prog));
                 } else {
                     audio.seekBar.setProgress(prog);
                     audio.setCurrentTime("0:00");
@@ -29,9 +29,6 @@ final class ProgressUpdateRunnable2 implements Runnable {
                 if (audio.audioService.isPlaying()) {
                     audio.seekBar.postDelayed(audio.progressRunnable, 1000);
                 }
-                
-            } else {
-                Audio138198.log();
             }
         }
     }

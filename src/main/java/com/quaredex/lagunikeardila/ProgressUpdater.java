@@ -1,9 +1,9 @@
 package com.quaredex.lagunikeardila;
 
 final class ProgressUpdater implements Runnable {
-	final Audio138161 activity;
+	final Audio138181 activity;
 
-	ProgressUpdater(Audio138161 activity) {
+	ProgressUpdater(Audio138181 activity) {
 		this.activity = activity;
 	}
 
@@ -16,7 +16,7 @@ final class ProgressUpdater implements Runnable {
 				// bar still receives -1.
 				if (position != -1) {
 					activity.seekBar.setProgress(position);
-					activity.setCurrentTime(Audio138161.access$3000(position));
+					activity.setCurrentTime(TimeFormatter.format(position));
 				} else {
 					activity.seekBar.setProgress(position);
 					activity.setCurrentTime("0:00");
@@ -25,10 +25,8 @@ final class ProgressUpdater implements Runnable {
 				// Reposts itself every second only while playing; after a pause or stop, something
 				// else must post it again.
 				if (activity.audioService.isPlaying()) {
-					activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
+					activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
 				}
-			} else {
-				Audio138161.access$4000();
 			}
 		}
 	}

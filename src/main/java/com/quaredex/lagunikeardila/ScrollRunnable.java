@@ -3,16 +3,16 @@ package com.quaredex.lagunikeardila;
 import android.widget.ScrollView;
 
 final class ScrollRunnable implements Runnable {
-	final Audio138161 audio;
+	final Audio138198 audio;
 	final ScrollView scrollView;
 
-	ScrollRunnable(Audio138161 audio, ScrollView scrollView) {
+	ScrollRunnable(Audio138198 audio, ScrollView scrollView) {
 		this.audio = audio;
 		this.scrollView = scrollView;
 	}
 
 	public final void run() {
 		// Restores the saved vertical position; the horizontal position is always reset to 0.
-		scrollView.scrollTo(0, audio.scrollPosition);
+		scrollView.scrollTo(0, audio.trackInfoScrollY);
 	}
 }

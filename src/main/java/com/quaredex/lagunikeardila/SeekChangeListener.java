@@ -3,9 +3,9 @@ package com.quaredex.lagunikeardila;
 import android.widget.SeekBar;
 
 final class SeekChangeListener implements SeekBar.OnSeekBarChangeListener {
-	final Audio138161 activity;
+	final Audio138181 activity;
 
-	SeekChangeListener(Audio138161 activity) {
+	SeekChangeListener(Audio138181 activity) {
 		this.activity = activity;
 	}
 
@@ -19,7 +19,7 @@ final class SeekChangeListener implements SeekBar.OnSeekBarChangeListener {
 				activity.audioService.seekTo(progress);
 			}
 
-			activity.setCurrentTime(Audio138161.access$3000(progress));
+			activity.setCurrentTime(TimeFormatter.format(progress));
 		}
 	}
 

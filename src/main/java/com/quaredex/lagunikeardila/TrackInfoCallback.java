@@ -1,6 +1,6 @@
 package com.quaredex.lagunikeardila;
 
-final class TrackInfoCallback implements TrackTagsListener {
+final class TrackInfoCallback implements MetadataListener {
     
     final Audio138181 audio;
     final AudioItem item;
@@ -11,11 +11,11 @@ final class TrackInfoCallback implements TrackTagsListener {
     }
 
     /**
-     * Replaces the loading dialog (3) with the track-info dialog (2). Title and genre always come
-     * from the item.
+     * Replaces the loading dialog (3) with the track-info dialog (2). Title and description always
+     * come from the item.
      */
     @Override
-    public final void onTagsLoaded(TrackTags trackMetadata) {
+    public final void onMetadataRead(TrackMetadata trackMetadata) {
         
         audio.removeDialog(3);
             audio.cancelLoadingTrackInfoDialog();
@@ -33,7 +33,7 @@ final class TrackInfoCallback implements TrackTagsListener {
                 audio.trackInfoYear = "";
             }
             audio.trackInfoShoutcast = "";
-            audio.trackInfoGenre = item.getGenre();
+            audio.trackInfoDescription = item.getDescription();
             audio.saveTrackInfoScrollPosition(); // save scroll position for next time we open a dialog
             audio.showingTrackInfo = true;
             // The task reference is cleared before dialog 2 opens.

@@ -1,6 +1,6 @@
 package com.quaredex.lagunikeardila;
 
-final class TrackInfoCallback2 implements TrackTagsListener {
+final class TrackInfoCallback2 implements MetadataListener {
     
     final Audio138198 audio;
     final AudioItem item;
@@ -11,11 +11,11 @@ final class TrackInfoCallback2 implements TrackTagsListener {
     }
 
     /**
-     * Replaces the loading dialog (3) with the track-info dialog (2). Title and genre always come
-     * from the item.
+     * Replaces the loading dialog (3) with the track-info dialog (2). Title and description always
+     * come from the item.
      */
     @Override
-    public final void onTagsLoaded(TrackTags trackInfo) {
+    public final void onMetadataRead(TrackMetadata trackInfo) {
         
         audio.removeDialog(3);
         audio.cancelLoadingTrackInfoDialog();
@@ -32,7 +32,7 @@ final class TrackInfoCallback2 implements TrackTagsListener {
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoGenre = item.getGenre();
+        audio.trackInfoDescription = item.getDescription();
         audio.saveTrackInfoScrollPosition(); // save scroll position for next time we open a dialog
         audio.showingTrackInfo = true;
         // The task reference is cleared before dialog 2 opens.

@@ -3,9 +3,9 @@ package com.quaredex.lagunikeardila;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-	final Audio138161 activity;
+	final Audio138198 activity;
 
-	TrackInfoErrorRunnable(Audio138161 activity) {
+	TrackInfoErrorRunnable(Audio138198 activity) {
 		this.activity = activity;
 	}
 

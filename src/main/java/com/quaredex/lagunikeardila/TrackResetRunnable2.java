@@ -11,7 +11,7 @@ final class TrackResetRunnable2 implements Runnable {
     }
     
     /**
-     * Shows dialog 2 with only the item's title and genre. Every other field is cleared, so values
+     * Shows dialog 2 with only the item's title and description. Every other field is cleared, so values
      * from an earlier track never appear. The loading dialog and task are dropped first.
      */
     @Override public final void run() {
@@ -26,7 +26,7 @@ final class TrackResetRunnable2 implements Runnable {
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoGenre = item.getGenre();
+        audio.trackInfoDescription = item.getDescription();
         audio.saveTrackInfoScrollPosition(); // save scroll position for next time we open a dialog
 
         audio.showingTrackInfo = true;

@@ -1,0 +1,8 @@
+package com.quaredex.lagunikeardila;
+
+/**
+ * Owner of TrackDetails records. Nothing in the app creates one yet; it only types
+ * TrackDetails.owner.
+ */
+final class TrackInfoCache {
+}
