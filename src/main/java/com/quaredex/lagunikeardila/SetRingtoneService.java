@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -19,12 +20,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
 import java.util.Locale;
 
 /**
  * Installs a playlist track as the default ringtone, notification sound or alarm sound: copies it
- * into the matching public folder (Ringtones, Notifications, Alarms), adds it to the media store
- * flagged for that use and makes it the default. Ends with a RINGTONE_SET broadcast (extras
+ * into the matching public folder (Ringtones, Notifications, Alarms) through the media store,
+ * flagged for that use, and makes it the default. Ends with a RINGTONE_SET broadcast (extras
  * RINGTONE_TYPE and RINGTONE_URI) or an ERROR broadcast (extra ERROR_MESSAGE).
  */
 public class SetRingtoneService extends IntentService {
@@ -78,7 +80,9 @@ public class SetRingtoneService extends IntentService {
 		if (item.getType().isLiveStream()) {
 			throw new IOException("A live stream cannot be a " + describe(type));
 		}
-		File directory = Environment.getExternalStoragePublicDirectory(directoryFor(type));
+		// From Android 10 the media store owns the public folders: the copy waits in the cache.
+		File directory = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? getCacheDir()
+				: Environment.getExternalStoragePublicDirectory(directoryFor(type));
 		if (!directory.isDirectory() && !directory.mkdirs()) {
 			throw new IOException("Cannot create " + directory);
 		}
@@ -87,10 +91,8 @@ public class SetRingtoneService extends IntentService {
 
 		String mimeType = mimeTypeOf(target.getName());
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, item.getTitle() != null ? item.getTitle() : target.getName());
 		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-		values.put(MediaStore.MediaColumns.SIZE, target.length());
 		if (item.getArtist() != null) {
 			values.put(MediaStore.Audio.AudioColumns.ARTIST, item.getArtist());
 		}
@@ -100,10 +102,29 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
 		ContentResolver resolver = getContentResolver();
-		// A row left by an earlier install of the same file would block the insert.
-		resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-				MediaStore.MediaColumns.DATA + "=?", new String[] { target.getAbsolutePath() });
-		Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		Uri uri;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			// The store refuses a DATA path; it makes the file in the type's folder, written here.
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, target.getName());
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryFor(type));
+			uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			if (uri != null) {
+				OutputStream out = resolver.openOutputStream(uri);
+				try {
+					Files.copy(target.toPath(), out);
+				} finally {
+					out.close();
+					target.delete();
+				}
+			}
+		} else {
+			values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.SIZE, target.length());
+			// A row left by an earlier install of the same file would block the insert.
+			resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+					MediaStore.MediaColumns.DATA + "=?", new String[] { target.getAbsolutePath() });
+			uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		}
 		if (uri == null) {
 			throw new IOException("The media store refused " + target);
 		}
