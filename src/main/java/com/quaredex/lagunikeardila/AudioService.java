@@ -84,6 +84,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     cachedFiles.remove(uri);
                 } else {
                     cachedFiles.put(uri, path);
+                    // AUTOPLAY ("download and play") plays a playlist track from its file.
+                    int index = playlist != null ? playlist.indexOfUri(uri) : -1;
+                    if (index >= 0 && intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)) {
+                        play(new Intent(ACTION_PLAY).putExtra(EXTRA_TRACK_INDEX, index));
+                    }
                 }
             }
         };

@@ -11,10 +11,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Locale;
-import java.util.Set;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 //=============================================================================
 /**
@@ -37,11 +37,14 @@ public class FileDownloader extends IntentService {
    private static final int READ_TIMEOUT_MILLIS = 30000;
    //--------------------------------------------------------------------------
    /**
-    * URIs with a pending cancel. onStartCommand (main thread) adds the URI; the copy loop (worker
-    * thread) checks it; the queued CANCEL intent removes it again, so every download of that URI
-    * queued before the cancel stops, and later ones run normally.
+    * The number of the latest cancel of each URI. onStartCommand (main thread) numbers every intent
+    * in the order it arrives, a download in its ORDER extra; the copy loop (worker thread) stops
+    * when a cancel of its URI came later, so every download of that URI queued before the cancel
+    * stops, and later ones run normally. Static, since a CANCEL may reach a new instance.
     */
-   private final Set<String> cancelled = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+   private static final Map<String, Long> cancelled = new ConcurrentHashMap<String, Long>();
+   private static final AtomicLong order = new AtomicLong();
+   private static final String EXTRA_ORDER = "com.quaredex.lagunikeardila.FileDownloader.extra.ORDER";
    //--------------------------------------------------------------------------
    public FileDownloader() {
       super("FileDownloader");
@@ -52,7 +55,10 @@ public class FileDownloader extends IntentService {
       // download to stop.
       if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
          String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-         if (fromUri != null && fromUri.length() > 0) cancelled.add(fromUri);
+         if (fromUri != null && fromUri.length() > 0) cancelled.put(fromUri, order.incrementAndGet());
+      }
+      else if (intent != null) {
+         intent.putExtra(EXTRA_ORDER, order.incrementAndGet());
       }
       return super.onStartCommand(intent, flags, startId);
    }
@@ -61,11 +67,7 @@ public class FileDownloader extends IntentService {
       if (intent == null) return;
       String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
       if (fromUri == null || fromUri.length() == 0) return;
-      if (ACTION_CANCEL.equals(intent.getAction())) {
-         // Every download queued before this cancel has run (and stopped); drop the mark.
-         cancelled.remove(fromUri);
-         return;
-      }
+      if (ACTION_CANCEL.equals(intent.getAction())) return;
       download(intent, fromUri);
    }
    //--------------------------------------------------------------------------
@@ -87,7 +89,7 @@ public class FileDownloader extends IntentService {
          broadcastDownloaded(fromUri, toPath, autoplay);
          return;
       }
-      if (cancelled.contains(fromUri)) {
+      if (isCancelled(intent, fromUri)) {
          broadcastCancelled(fromUri);
          return;
       }
@@ -113,7 +115,7 @@ public class FileDownloader extends IntentService {
          File dir = temp.getParentFile();
          if (dir != null) dir.mkdirs();
          long expected = contentLength(connection);
-         if (!copy(connection.getInputStream(), temp, fromUri)) {
+         if (!copy(connection.getInputStream(), temp, intent, fromUri)) {
             temp.delete();
             broadcastCancelled(fromUri);
             return;
@@ -194,17 +196,23 @@ public class FileDownloader extends IntentService {
       }
    }
    //--------------------------------------------------------------------------
+   /** True when a cancel of fromUri arrived after the download intent. */
+   private static boolean isCancelled(Intent intent, String fromUri) {
+      Long cancel = cancelled.get(fromUri);
+      return cancel != null && cancel.longValue() > intent.getLongExtra(EXTRA_ORDER, 0);
+   }
+   //--------------------------------------------------------------------------
    /** Copies the body to file; false when a cancel for fromUri stopped it. */
-   private boolean copy(InputStream in, File file, String fromUri) throws IOException {
+   private boolean copy(InputStream in, File file, Intent intent, String fromUri) throws IOException {
       OutputStream out = new FileOutputStream(file);
       try {
          byte[] buffer = new byte[8192];
          int count;
          while ((count = in.read(buffer)) != -1) {
-            if (cancelled.contains(fromUri)) return false;
+            if (isCancelled(intent, fromUri)) return false;
             out.write(buffer, 0, count);
          }
-         return !cancelled.contains(fromUri);
+         return !isCancelled(intent, fromUri);
       }
       finally {
          out.close();

@@ -37,8 +37,16 @@ final class LocalServer implements AutoCloseable {
                 exchange.getResponseHeaders().set("Content-Type", (String) answer[1]);
             }
             exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            int pause = answer != null && answer.length > 3 ? (Integer) answer[3] : 0;
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                // A slow answer goes out in 1 KB pieces with a pause after each.
+                for (int at = 0, piece = pause > 0 ? 1024 : body.length; at < body.length; at += piece) {
+                    out.write(body, at, Math.min(piece, body.length - at));
+                    out.flush();
+                    Thread.sleep(pause);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         });
         server.start();
@@ -46,6 +54,12 @@ final class LocalServer implements AutoCloseable {
 
     LocalServer on(String path, int status, String type, byte[] body) {
         answers.put(path, new Object[] {status, type, body});
+        return this;
+    }
+
+    /** Answers path with body slowly: a pause of pauseMillis after each 1 KB. */
+    LocalServer slowly(String path, String type, byte[] body, int pauseMillis) {
+        answers.put(path, new Object[] {200, type, body, pauseMillis});
         return this;
     }
 

@@ -1,0 +1,150 @@
+package com.quaredex.lagunikeardila;
+
+import android.app.AlertDialog;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The cache jobs of a row's context menu on Audio138181, whose second row is a remote file. */
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest {
+    static final String TRACK2 = LocalServer.BASE + "/files/track2.wav";
+
+    /** Settles until done holds; fails after about twenty seconds. */
+    static void await(Host host, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            host.settle();
+        }
+    }
+
+    /** Opens Audio138181 and waits for its expanded list and its cache file. */
+    static Audio138181 open(Host host) throws Exception {
+        Audio138181 screen = host.launch("Audio138181");
+        await(host, () -> screen.getListAdapter() != null && screen.getListAdapter().getCount() == 4
+                && "Audio138181_cache.dat".equals(host.cache.loadedFile));
+        return screen;
+    }
+
+    /** Long-presses the row and picks the context menu entry with this label, as a user does. */
+    static void choose(Host host, ListView list, int position, String label) throws Exception {
+        assertTrue(list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter entries = menu.getListView().getAdapter();
+        StringBuilder seen = new StringBuilder();
+        for (int i = 0; i < entries.getCount(); i++) {
+            CharSequence title = ((MenuItem) entries.getItem(i)).getTitle();
+            seen.append(title).append('|');
+            if (label.contentEquals(title)) {
+                menu.getListView().performItemClick(null, i, i);
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + label + " in " + seen);
+    }
+
+    static void download(Host host, Audio138181 screen, String label) throws Exception {
+        choose(host, screen.getListView(), 1, label);
+        await(host, () -> host.cache.getStatus(TRACK2) == CacheState.DOWNLOADED);
+    }
+
+    @Test
+    public void downloadStoresTheFile() throws Exception {
+        try (LocalServer server = new LocalServer().withPlaylistFiles()) {
+            Host host = new Host();
+            Audio138181 screen = open(host);
+            download(host, screen, "Download");
+            CacheItem entry = host.cache.getItem(TRACK2);
+            assertTrue(entry.isDownloaded());
+            assertTrue(entry.path.startsWith(host.cache.getCacheDirPath()));
+            assertEquals(new File("src/main/assets/Audio138181/playlist_599770_495624_138181/welcome.wav").length(),
+                    new File(entry.path).length());
+            assertFalse(new File(host.cache.getTempPath(TRACK2)).exists());
+            assertFalse(host.audio.isPlaying());
+        }
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheFile() throws Exception {
+        try (LocalServer server = new LocalServer().withPlaylistFiles()) {
+            Host host = new Host();
+            Audio138181 screen = open(host);
+            download(host, screen, "Download and play");
+            await(host, () -> host.audio.isPlaying());
+            assertEquals(TRACK2, host.audio.getCurrentItem().getUri());
+            assertFalse(host.audio.isStreaming());
+        }
+    }
+
+    @Test
+    public void cancelStopsTheRunningDownload() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            server.slowly("/files/track2.wav", "audio/x-wav", new byte[128 * 1024], 50);
+            server.on("/feed.xml", "application/rss+xml", LocalServer.FEED);
+            Host host = new Host();
+            Audio138181 screen = open(host);
+            choose(host, screen.getListView(), 1, "Download");
+            await(host, () -> host.cache.getStatus(TRACK2) == CacheState.DOWNLOADING);
+            choose(host, screen.getListView(), 1, "Cancel download");
+            await(host, () -> host.cache.getStatus(TRACK2) != CacheState.DOWNLOADING);
+            assertEquals(CacheState.CANCELLED, host.cache.getStatus(TRACK2));
+            assertFalse(new File(host.cache.getPath(TRACK2)).exists());
+            assertFalse(new File(host.cache.getTempPath(TRACK2)).exists());
+            // A download asked for after the cancel runs normally.
+            server.withPlaylistFiles();
+            download(host, screen, "Download");
+            assertTrue(new File(host.cache.getPath(TRACK2)).isFile());
+        }
+    }
+
+    @Test
+    public void deleteRemovesTheFile() throws Exception {
+        try (LocalServer server = new LocalServer().withPlaylistFiles()) {
+            Host host = new Host();
+            Audio138181 screen = open(host);
+            download(host, screen, "Download");
+            String path = host.cache.getPath(TRACK2);
+            choose(host, screen.getListView(), 1, "Delete download");
+            await(host, () -> host.cache.getStatus(TRACK2) == CacheState.READY);
+            assertFalse(new File(path).exists());
+            assertFalse(host.cache.isCached(TRACK2));
+            // The player no longer takes the deleted file: the track streams again.
+            choose(host, screen.getListView(), 1, "Play");
+            await(host, () -> host.audio.isPlaying());
+            assertTrue(host.audio.isStreaming());
+        }
+    }
+
+    @Test
+    public void rewindSeeksTheCurrentTrackToItsStart() throws Exception {
+        try (LocalServer server = new LocalServer().withPlaylistFiles()) {
+            Host host = new Host();
+            Audio138181 screen = open(host);
+            choose(host, screen.getListView(), 0, "Play");
+            await(host, () -> host.audio.isPlaying());
+            String uri = host.audio.getCurrentItem().getUri();
+            host.cache.setProgress(uri, 40);
+            host.audio.seekTo(4000);
+            host.settle();
+            assertTrue(host.audio.getPosition() >= 4000);
+            choose(host, screen.getListView(), 0, "Rewind");
+            assertTrue(host.audio.getPosition() < 1000);
+            assertEquals(0, host.cache.getItem(uri).progress);
+            assertTrue(host.audio.isPlaying());
+        }
+    }
+}
