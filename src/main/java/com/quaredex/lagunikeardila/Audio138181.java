@@ -1918,7 +1918,10 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                         this.trackInfoTask = task;
                         try {
                             String fileName = item.getUri();
-                            String repository = this.playlist.getFolder();
+                            // While a recreated screen waits for its playlist, the folder is
+                            // the one this screen builds its playlist with.
+                            String repository = this.playlist != null ? this.playlist.getFolder()
+                                    : "Audio138181/playlist_599770_495624_138181";
                             // Asset names are relative to the playlist folder. Folder "F" and file
                             // "a.mp3" open "F/a.mp3"; a null or empty folder leaves the name as it
                             // is.

@@ -52,10 +52,11 @@ public final class MetadataTask extends AsyncTask implements TrackBindingTask {
 			} catch (RuntimeException e) {
 				e.printStackTrace();
 			} finally {
-				// This runs on success and on failure, so the retriever is released whenever a
-				// descriptor was given.
+				// This runs on success and on failure, so the retriever is released and the
+				// descriptor closed whenever a descriptor was given.
 				try {
 					mmr.release();
+					params[0].close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
