@@ -307,10 +307,7 @@ public class Audio138181_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     final boolean saveAfterExpand = "".equals(filename) ? false :
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    if (cancelRequested) {
-                        updateStatus(CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.getId());
-                    } else if (playlist != null) {
+                    if (!cancelRequested) {
                         final Resources res = getResources();
                         if (res != null) {
                             expander = new PlaylistExpander(playlist.getId(),
@@ -331,9 +328,9 @@ public class Audio138181_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // A cancel that reached the expander during build takes precedence over any
-                    // result it returned.
-                    if (expander != null && expander.isCancelled()) {
+                    // A cancel request, or one that reached the expander during build, takes
+                    // precedence over any result and is reported once.
+                    if (cancelRequested || (expander != null && expander.isCancelled())) {
                         updateStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {

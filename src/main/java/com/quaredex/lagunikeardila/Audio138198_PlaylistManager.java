@@ -305,10 +305,7 @@ public class Audio138198_PlaylistManager extends IntentService {
                     // reaches savePlaylist and ends in ERROR_SAVING.
                     final boolean saveAfterExpand = "".equals(filename) ? false :
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    if (cancelRequested) {
-                        updateStatus(CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.getId());
-                    } else if (playlist != null) {
+                    if (!cancelRequested) {
                         final Resources res = getResources();
                         if (res != null) {
                             expander = new PlaylistExpander(playlist.getId(),
@@ -329,9 +326,9 @@ public class Audio138198_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // If the expander was cancelled during build, that takes precedence over any
-                    // playlist it returned.
-                    if (expander != null && expander.isCancelled()) {
+                    // A cancel request, or one that reached the expander during build, takes
+                    // precedence over any playlist it returned and is reported once.
+                    if (cancelRequested || (expander != null && expander.isCancelled())) {
                         updateStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {

@@ -14,6 +14,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -29,6 +32,8 @@ public final class Host {
     public final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
     public final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
     private int startId;
+    /** The IntentServices started and not yet stopped: their worker threads are still busy. */
+    private final List<IntentService> working = new ArrayList<>();
 
     public Host() {
         ShadowMediaPlayer.setMediaInfoProvider(
@@ -67,8 +72,8 @@ public final class Host {
     }
 
     /**
-     * Runs the main looper and the started services until nothing has happened for a while, or
-     * about ten seconds have passed.
+     * Runs the main looper and the started services until nothing has happened for a while (no
+     * service started, every IntentService done), or about ten seconds have passed.
      */
     public void settle() throws Exception {
         int quiet = 0;
@@ -76,7 +81,8 @@ public final class Host {
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(app).getNextStartedService();
             if (next == null) {
-                quiet++;
+                working.removeIf(service -> shadowOf(service).isStoppedBySelf());
+                quiet = working.isEmpty() ? quiet + 1 : 0;
                 Thread.sleep(20);
             } else {
                 quiet = 0;
@@ -97,6 +103,7 @@ public final class Host {
         } else if (IntentService.class.isAssignableFrom(type)) {
             IntentService service = (IntentService) Robolectric.buildService(type.asSubclass(Service.class), intent)
                     .create().get();
+            working.add(service);
             service.onStartCommand(intent, 0, ++startId);
         } else {
             Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
