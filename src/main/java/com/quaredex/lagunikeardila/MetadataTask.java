@@ -35,18 +35,7 @@ public final class MetadataTask extends AsyncTask implements TrackBindingTask {
 			try {
 				final AssetFileDescriptor afd = params[0];
 				mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-
-				final TrackMetadataBuilder tmb = new TrackMetadataBuilder();
-
-				// When the track has no artist tag, the album artist is used instead.
-				return tmb.title(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-						.artist(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? mmr
-								.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : mmr
-								.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-						.album(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-						.year(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-						.duration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-						.genre(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
+				return readTags(mmr);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (RuntimeException e) {
@@ -65,6 +54,23 @@ public final class MetadataTask extends AsyncTask implements TrackBindingTask {
 
 		// Reached for a null descriptor and after any caught exception.
 		return TrackMetadata.empty();
+	}
+
+	/**
+	 * Reads the tags of the retriever's data source. StreamFetchTask reads remote tracks with it.
+	 */
+	static TrackMetadata readTags(MediaMetadataRetriever mmr) {
+		final TrackMetadataBuilder tmb = new TrackMetadataBuilder();
+
+		// When the track has no artist tag, the album artist is used instead.
+		return tmb.title(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+				.artist(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? mmr
+						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : mmr
+						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+				.album(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+				.year(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+				.duration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+				.genre(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
 	}
 
 	@Override

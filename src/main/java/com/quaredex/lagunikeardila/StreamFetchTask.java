@@ -9,7 +9,7 @@ import java.util.HashMap;
 /**
  * Reads the tags of a remote track by URI off the UI thread and reports them to the listener on
  * the main thread unless cancelled. A track that cannot be read is reported as
- * TrackMetadata.empty(), as MetadataTask does.
+ * TrackMetadata.empty(), as MetadataTask does; both read the tags with MetadataTask.readTags.
  */
 final class StreamFetchTask extends AsyncTask<String, Void, TrackMetadata> implements TrackBindingTask {
 	private MetadataListener listener;
@@ -26,18 +26,7 @@ final class StreamFetchTask extends AsyncTask<String, Void, TrackMetadata> imple
 		final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		try {
 			mmr.setDataSource(params[0], new HashMap<String, String>());
-			// When the track has no artist tag, the album artist is used instead.
-			String artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			if (artist == null) {
-				artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-			}
-			return new TrackMetadataBuilder()
-					.title(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-					.artist(artist)
-					.album(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-					.year(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-					.duration(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-					.genre(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)).build();
+			return MetadataTask.readTags(mmr);
 		} catch (RuntimeException e) {
 			// setDataSource throws IllegalArgumentException or RuntimeException for an unreadable
 			// source.

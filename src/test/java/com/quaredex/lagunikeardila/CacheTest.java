@@ -1,6 +1,7 @@
 package com.quaredex.lagunikeardila;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -16,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The cache jobs of a row's context menu on Audio138181, whose second row is a remote file. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +44,11 @@ public class CacheTest {
 
     /** Long-presses the row and picks the context menu entry with this label, as a user does. */
     static void choose(Host host, ListView list, int position, String label) throws Exception {
+        pick(list, position, label);
+        host.settle();
+    }
+
+    static void pick(ListView list, int position, String label) {
         assertTrue(list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick());
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter entries = menu.getListView().getAdapter();
@@ -50,7 +58,6 @@ public class CacheTest {
             seen.append(title).append('|');
             if (label.contentEquals(title)) {
                 menu.getListView().performItemClick(null, i, i);
-                host.settle();
                 return;
             }
         }
@@ -97,8 +104,18 @@ public class CacheTest {
             server.on("/feed.xml", "application/rss+xml", LocalServer.FEED);
             Host host = new Host();
             Audio138181 screen = open(host);
-            choose(host, screen.getListView(), 1, "Download");
-            await(host, () -> host.cache.getStatus(TRACK2) == CacheState.DOWNLOADING);
+            pick(screen.getListView(), 1, "Download");
+            // Host.settle waits for a download to end, so the services are run by hand until the
+            // download is under way.
+            for (int i = 0; i < 500 && host.cache.getStatus(TRACK2) != CacheState.DOWNLOADING; i++) {
+                ShadowLooper.idleMainLooper();
+                Intent next = shadowOf(host.app).getNextStartedService();
+                if (next != null) {
+                    host.start(next);
+                }
+                Thread.sleep(20);
+            }
+            assertEquals(CacheState.DOWNLOADING, host.cache.getStatus(TRACK2));
             choose(host, screen.getListView(), 1, "Cancel download");
             await(host, () -> host.cache.getStatus(TRACK2) != CacheState.DOWNLOADING);
             assertEquals(CacheState.CANCELLED, host.cache.getStatus(TRACK2));

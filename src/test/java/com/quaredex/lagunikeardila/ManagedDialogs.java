@@ -13,11 +13,12 @@ import org.robolectric.util.reflector.ForType;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
- * The host's part for managed dialogs: ShadowActivity keeps showDialog in a map of its own, which
- * prepares a dialog only when it first creates it, whose removeDialog leaves the dialog showing,
- * and which nothing saves across recreation. This runs Activity's own showDialog, dismissDialog
- * and removeDialog instead, as a device does (onPrepareDialog on every show, managed dialogs
- * saved and restored with the instance state).
+ * The host's part for managed dialogs, installed for every test in robolectric.properties:
+ * ShadowActivity keeps showDialog in a map of its own, which prepares a dialog only when it first
+ * creates it, whose removeDialog leaves the dialog showing, and which nothing saves across
+ * recreation. This runs Activity's own showDialog, dismissDialog and removeDialog instead, as a
+ * device does (onPrepareDialog on every show, managed dialogs saved and restored with the instance
+ * state).
  */
 @Implements(Activity.class)
 public class ManagedDialogs extends ShadowActivity {

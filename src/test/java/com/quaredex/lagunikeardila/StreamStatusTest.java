@@ -5,7 +5,6 @@ import android.app.Dialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -22,7 +21,6 @@ import static org.junit.Assert.assertTrue;
 
 /** The Shoutcast status page (7.html) of a live stream, and the lastBadHtml rule. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogs.class)
 public class StreamStatusTest {
     static final String RADIO = LocalServer.BASE + "/stream";
     static final String GOOD = "<html><body>3,1,10,100,5,128,Song</body></html>";

@@ -39,7 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Track info from a row's context menu: the progress dialog (3), then the info dialog (2). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogs.class)
 public class TrackInfoTest {
     static final String ONE = "Audio138198/playlist_599770_495624_138198/sample_one.wav";
     static final String WELCOME = "Audio138181/playlist_599770_495624_138181/welcome.wav";
