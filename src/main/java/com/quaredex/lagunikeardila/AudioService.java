@@ -63,8 +63,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Files the cache service has downloaded, by URI. The cache service is not bound here, so this
-     * map is filled from its DOWNLOADED and ALREADY_IN_CACHE broadcasts and emptied by DELETED:
-     * only downloads announced while this service runs are played from the cache.
+     * map is filled from its DOWNLOADED and ALREADY_IN_CACHE broadcasts and emptied by DELETED.
+     * Downloads of earlier runs are found where the cache puts every download of a URI.
      */
     private final Map<String, String> cachedFiles = new HashMap<String, String>();
     private BroadcastReceiver cacheReceiver;
@@ -411,7 +411,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         String cached = cachedFiles.get(item.getUri());
-        if (cached != null && new File(cached).isFile()) {
+        if (cached == null) {
+            AudioCacheMap paths = new AudioCacheMap();
+            paths.setCacheDirPath(AudioCacheMap.cacheDirPath(this));
+            cached = paths.createPath(item.getUri());
+        }
+        if (new File(cached).isFile()) {
             mp.setDataSource(cached);
         } else {
             fromNetwork = item.isRemote();

@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -94,6 +95,22 @@ public class CacheTest {
             await(host, () -> host.audio.isPlaying());
             assertEquals(TRACK2, host.audio.getCurrentItem().getUri());
             assertFalse(host.audio.isStreaming());
+        }
+    }
+
+    @Test
+    public void aDownloadOfAnEarlierRunPlaysFromItsFile() throws Exception {
+        try (LocalServer server = new LocalServer().withPlaylistFiles()) {
+            Host host = new Host();
+            Audio138181 screen = open(host);
+            download(host, screen, "Download");
+            // A new player, which heard no DOWNLOADED broadcast, still finds the file.
+            AudioService player = Robolectric.buildService(AudioService.class).create().get();
+            player.setPlaylist(screen.playlist);
+            player.onStartCommand(new Intent(player.getPlayAction(), null, host.app, AudioService.class)
+                    .putExtra("com.quaredex.lagunikeardila.extra.TRACK_INDEX", 1), 0, 1);
+            await(host, player::isPlaying);
+            assertFalse(player.isStreaming());
         }
     }
 
