@@ -14,26 +14,22 @@ final class CacheSyncTask extends AsyncTask {
 	protected final Object doInBackground(Object[] params) {
 		boolean changed = false;
 
-		// Read once: onStop and onDestroy clear these fields on the main thread while this runs.
-		final AudioCacheService cacheService = activity.audioCacheService;
-		final AudioService audioService = activity.audioService;
-
 		// With no playlist or cache service there is nothing to check, and the result is false.
-		if (activity.playlist != null && cacheService != null) {
+		if (activity.playlist != null && activity.audioCacheService != null) {
 			final boolean enabled = DeviceState.isStorageAvailable();
 			final boolean download = DeviceState.canDownload();
 
-			if (audioService != null) {
+			if (activity.audioService != null) {
 				// Scan for updated track states
 
-				final boolean match = activity.playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean match = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 				AudioItem item;
 
 				// When the service plays another playlist, an empty item is compared against, and
 				// no entry here is treated as current.
 				if (match) {
-					item = audioService.getCurrentItem();
+					item = activity.audioService.getCurrentItem();
 				} else {
 					item = AudioItem.empty();
 				}
@@ -48,14 +44,14 @@ final class CacheSyncTask extends AsyncTask {
 						final String location = iterated.getUri();
 						final boolean itemIsCurrent = iterated.matches(item);
 
-						if (cacheService.contains(location)) {
-							final CacheItem ci = cacheService.getItem(location);
+						if (activity.audioCacheService.contains(location)) {
+							final CacheItem ci = activity.audioCacheService.getItem(location);
 
 							if (ci.isDownloaded()) {
 								// The cache item exists on disk.
 
 								if (!(enabled && activity.isTrackCached(location))) {
-									cacheService.setDownloaded(location, false);
+									activity.audioCacheService.setDownloaded(location, false);
 									changed = true;
 								}
 							}
@@ -66,7 +62,7 @@ final class CacheSyncTask extends AsyncTask {
 
 							if (download && state == CacheState.QUEUED) {
 								if (iterated.isDownloadable() && !iterated.getType().isLocal()) {
-									cacheService.download(iterated.getUri(), false, false);
+									activity.audioCacheService.download(iterated.getUri(), false, false);
 								}
 							} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 								// A playing or streaming entry that is not the service's current
@@ -75,7 +71,7 @@ final class CacheSyncTask extends AsyncTask {
 									// This isn't the current service item, so it
 									// is no longer playing.
 
-									cacheService.setStatus(location, CacheState.STOPPED);
+									activity.audioCacheService.setStatus(location, CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -86,16 +82,16 @@ final class CacheSyncTask extends AsyncTask {
 						if (match && itemIsCurrent) {
 							// Update the current item's state
 
-							if (audioService.isPlaying()) {
-								if (audioService.isStreaming()) {
-									cacheService.setStatus(location, CacheState.STREAMING);
+							if (activity.audioService.isPlaying()) {
+								if (activity.audioService.isStreaming()) {
+									activity.audioCacheService.setStatus(location, CacheState.STREAMING);
 									changed = true;
 								} else {
-									cacheService.setStatus(location, CacheState.PLAYING);
+									activity.audioCacheService.setStatus(location, CacheState.PLAYING);
 									changed = true;
 								}
-							} else if (audioService.isPaused()) {
-								cacheService.setStatus(location, CacheState.PAUSED);
+							} else if (activity.audioService.isPaused()) {
+								activity.audioCacheService.setStatus(location, CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -114,14 +110,14 @@ final class CacheSyncTask extends AsyncTask {
 
 						final String location = iterated.getUri();
 
-						if (cacheService.contains(location)) {
-							final CacheItem ci = cacheService.getItem(location);
+						if (activity.audioCacheService.contains(location)) {
+							final CacheItem ci = activity.audioCacheService.getItem(location);
 
 							// The cache item exists on disk.
 
 							if (ci.isDownloaded()) {
 								if (!(enabled && activity.isTrackCached(location))) {
-									cacheService.setDownloaded(location, false);
+									activity.audioCacheService.setDownloaded(location, false);
 									changed = true;
 								}
 							}
