@@ -20,11 +20,11 @@ import java.util.HashSet;
 import java.util.List;
 
 import static com.quaredex.lagunikeardila.PlaybackTest.click;
-import static com.quaredex.lagunikeardila.PlaybackTest.menu;
 import static com.quaredex.lagunikeardila.PlaybackTest.play;
 import static com.quaredex.lagunikeardila.PlaybackTest.tap;
 import static com.quaredex.lagunikeardila.PlaybackTest.text;
 import static com.quaredex.lagunikeardila.PlaybackTest.title;
+import static com.quaredex.lagunikeardila.Screens.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,10 +51,7 @@ public class AudioServiceTest {
 
     @Before
     public void open() throws Exception {
-        Audio138181_PlaylistManager.setCurrentPlaylist(null);
-        Audio138198_PlaylistManager.setCurrentPlaylist(null);
-        Playlist.resetCache();
-        server = new LocalServer().withPlaylistFiles();
+        server = Screens.resetAndServe();
         host = new Host();
         screen = host.launch(name);
         last = screen.getListAdapter().getCount() - 1;

@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.quaredex.lagunikeardila.CacheTest.TRACK2;
-import static com.quaredex.lagunikeardila.CacheTest.await;
-import static com.quaredex.lagunikeardila.CacheTest.choose;
+import static com.quaredex.lagunikeardila.Screens.await;
+import static com.quaredex.lagunikeardila.Screens.choose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,21 +1,18 @@
 package com.quaredex.lagunikeardila;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.MenuItem;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
+import static com.quaredex.lagunikeardila.Screens.await;
+import static com.quaredex.lagunikeardila.Screens.choose;
+import static com.quaredex.lagunikeardila.Screens.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,43 +23,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class CacheTest {
     static final String TRACK2 = LocalServer.BASE + "/files/track2.wav";
 
-    /** Settles until done holds; fails after about twenty seconds. */
-    static void await(Host host, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            host.settle();
-        }
-    }
-
     /** Opens Audio138181 and waits for its expanded list and its cache file. */
     static Audio138181 open(Host host) throws Exception {
         Audio138181 screen = host.launch("Audio138181");
         await(host, () -> screen.getListAdapter() != null && screen.getListAdapter().getCount() == 4
                 && "Audio138181_cache.dat".equals(host.cache.loadedFile));
         return screen;
-    }
-
-    /** Long-presses the row and picks the context menu entry with this label, as a user does. */
-    static void choose(Host host, ListView list, int position, String label) throws Exception {
-        pick(list, position, label);
-        host.settle();
-    }
-
-    static void pick(ListView list, int position, String label) {
-        assertTrue(list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter entries = menu.getListView().getAdapter();
-        StringBuilder seen = new StringBuilder();
-        for (int i = 0; i < entries.getCount(); i++) {
-            CharSequence title = ((MenuItem) entries.getItem(i)).getTitle();
-            seen.append(title).append('|');
-            if (label.contentEquals(title)) {
-                menu.getListView().performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + label + " in " + seen);
     }
 
     static void download(Host host, Audio138181 screen, String label) throws Exception {

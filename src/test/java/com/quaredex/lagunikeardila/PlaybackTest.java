@@ -7,7 +7,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListActivity;
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +19,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.TimeUnit;
 
+import static com.quaredex.lagunikeardila.Screens.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,10 +44,7 @@ public class PlaybackTest {
 
     @Before
     public void open() throws Exception {
-        Audio138181_PlaylistManager.setCurrentPlaylist(null);
-        Audio138198_PlaylistManager.setCurrentPlaylist(null);
-        Playlist.resetCache();
-        server = new LocalServer().withPlaylistFiles();
+        server = Screens.resetAndServe();
         host = new Host();
         screen = host.launch(name);
     }
@@ -76,14 +73,6 @@ public class PlaybackTest {
 
     static void click(Host host, SherlockListActivity screen, int id) throws Exception {
         screen.findViewById(id).performClick();
-        host.settle();
-    }
-
-    /** Picks an item of the options menu that the screen itself creates. */
-    static void menu(Host host, SherlockListActivity screen, int id) throws Exception {
-        MenuBuilder menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onOptionsItemSelected(menu.findItem(id));
         host.settle();
     }
 

@@ -33,15 +33,18 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
+import static com.quaredex.lagunikeardila.Screens.await;
+import static com.quaredex.lagunikeardila.Screens.optionsMenu;
+import static com.quaredex.lagunikeardila.Screens.select;
+import static com.quaredex.lagunikeardila.Screens.tapEntry;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Set as ringtone / notification / alarm sound, share, go to current track and about, on both screens. */
@@ -51,72 +54,29 @@ public class RingtoneShareAboutTest {
     /** Long-presses the row and returns the context menu entries the screen offers for it. */
     static List<MenuItem> contextMenu(Host host, ListView list, int row) throws Exception {
         // Host.settle does not wait for a manager's worker thread, so a slow expansion is waited for (bounded).
-        for (int i = 0; i < 100 && list.getChildAt(row) == null; i++) {
-            Thread.sleep(50);
-            host.settle();
-        }
-        assertTrue(list.getChildAt(row).performLongClick());
+        await(host, () -> list.getChildAt(row) != null);
+        List<MenuItem> items = Screens.contextMenu(list, row);
         host.settle();
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<MenuItem> items = new ArrayList<>();
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            items.add((MenuItem) entries.getAdapter().getItem(i));
-        }
         return items;
     }
 
     /** Long-presses the row and taps its context entry of the group, as a user does. */
     static void pick(Host host, ListView list, int row, int group) throws Exception {
-        List<MenuItem> items = contextMenu(host, list, row);
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getGroupId() == group) {
-                shadowOf(entries).performItemClick(i);
-                host.settle();
-                return;
-            }
-        }
-        fail("no context entry of group " + group);
+        tapEntry(contextMenu(host, list, row), entry -> entry.getGroupId() == group);
+        host.settle();
     }
 
     /** Waits (bounded) for SetRingtoneService's RINGTONE_SET or ERROR broadcast. */
     static Intent ringtoneReply(Host host) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            for (Intent sent : shadowOf(host.app).getBroadcastIntents()) {
-                if (SetRingtoneService.ACTION_RINGTONE_SET.equals(sent.getAction())
-                        || SetRingtoneService.ACTION_ERROR.equals(sent.getAction())) {
-                    return sent;
-                }
-            }
-            Thread.sleep(50);
-            host.settle();
-        }
-        throw new AssertionError("no reply from SetRingtoneService");
+        Predicate<Intent> reply = sent -> SetRingtoneService.ACTION_RINGTONE_SET.equals(sent.getAction())
+                || SetRingtoneService.ACTION_ERROR.equals(sent.getAction());
+        await(host, () -> shadowOf(host.app).getBroadcastIntents().stream().anyMatch(reply));
+        return shadowOf(host.app).getBroadcastIntents().stream().filter(reply).findFirst().get();
     }
 
     static byte[] asset(Context context, String path) throws Exception {
         try (InputStream in = context.getAssets().open(path)) {
             return in.readAllBytes();
-        }
-    }
-
-    /** The options menu the screen creates, through its own onCreateOptionsMenu. */
-    static MenuBuilder optionsMenu(Activity screen) {
-        MenuBuilder menu = new MenuBuilder(screen);
-        if (screen instanceof Audio138198) {
-            ((Audio138198) screen).onCreateOptionsMenu(menu);
-        } else {
-            ((Audio138181) screen).onCreateOptionsMenu(menu);
-        }
-        return menu;
-    }
-
-    static void select(Activity screen, MenuBuilder menu, int id) {
-        com.actionbarsherlock.view.MenuItem item = menu.findItem(id);
-        if (screen instanceof Audio138198) {
-            assertTrue(((Audio138198) screen).onOptionsItemSelected(item));
-        } else {
-            assertTrue(((Audio138181) screen).onOptionsItemSelected(item));
         }
     }
 
@@ -290,11 +250,11 @@ public class RingtoneShareAboutTest {
     public void shareMenuItemSendsTheNowPlayingText() throws Exception {
         Host host = new Host();
         Audio138198 screen = host.launch("Audio138198");
-        select(screen, optionsMenu(screen), R.id.share);
+        assertTrue(select(screen, R.id.share));
         assertEquals("Listening to Laguni Keardila", sharedText(host));
         shadowOf(screen.getListView()).performItemClick(0);
         host.settle();
-        select(screen, optionsMenu(screen), R.id.share);
+        assertTrue(select(screen, R.id.share));
         assertEquals("Listening to Sample One", sharedText(host));
     }
 
@@ -330,12 +290,12 @@ public class RingtoneShareAboutTest {
     public void goToCurrentTrackToastsAsWritten() throws Exception {
         Host host = new Host();
         Audio138198 screen = host.launch("Audio138198");
-        select(screen, optionsMenu(screen), R.id.goto_current_track);
+        assertTrue(select(screen, R.id.goto_current_track));
         assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
         savePlaylist(host.app, WELCOME);
         Audio138181 expandable = host.launch("Audio138181");
         ShadowToast.reset();
-        select(expandable, optionsMenu(expandable), R.id.goto_current_track);
+        assertTrue(select(expandable, R.id.goto_current_track));
         assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -345,7 +305,7 @@ public class RingtoneShareAboutTest {
         savePlaylist(host.app, WELCOME);
         for (String name : new String[] {"Audio138181", "Audio138198"}) {
             Activity screen = host.launch(name);
-            select(screen, optionsMenu(screen), R.id.about);
+            assertTrue(select(screen, R.id.about));
             host.settle();
             Dialog about = ShadowDialog.getLatestDialog();
             assertTrue(about.isShowing());

@@ -1,14 +1,11 @@
 package com.quaredex.lagunikeardila;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -30,6 +27,8 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_GENRE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static com.quaredex.lagunikeardila.Screens.await;
+import static com.quaredex.lagunikeardila.Screens.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -58,25 +57,14 @@ public class TrackInfoTest {
     /** Settles until the info dialog shows; the first HTML parse alone takes seconds here. */
     static void awaitInfo(Host host) throws Exception {
         host.settle();
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null; i++) {
-            host.settle();
-        }
+        await(host, () -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         frame();
     }
 
     /** Long-presses the row at position and picks "Track info" in the context menu shown. */
     static void trackInfo(ListActivity screen, int position) {
-        ListView list = screen.getListView();
         frame();
-        list.showContextMenuForChild(list.getChildAt(position));
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        ListAdapter menu = items.getAdapter();
-        String entry = screen.getString(R.string.audio_context_menu_track_info);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (entry.equals(String.valueOf(menu.getItem(i)))) {
-                shadowOf(items).performItemClick(i);
-            }
-        }
+        pick(screen.getListView(), position, screen.getString(R.string.audio_context_menu_track_info));
     }
 
     /** The text of a row of the dialog shown last, or null when the row is hidden. */
