@@ -2161,8 +2161,9 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
             this.metadataTask.cancel(true);
             this.metadataTask = null;
         }
-        // Both flags are cleared so the next onStart binds again.
-        if (this.serviceConnected) {
+        // A bind still waiting for its connection is released too. Both flags are cleared so the
+        // next onStart binds again.
+        if (this.serviceConnected || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceConnected = false;
             this.bindRequested = false;

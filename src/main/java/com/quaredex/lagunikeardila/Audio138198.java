@@ -2008,7 +2008,8 @@ public class Audio138198 extends SherlockListActivity
 			metadataTask.cancel(true);
 			metadataTask = null;
 		}
-		if (serviceBound) {
+		// A bind still waiting for its connection is released too.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

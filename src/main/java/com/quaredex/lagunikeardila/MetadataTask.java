@@ -28,10 +28,9 @@ public final class MetadataTask extends AsyncTask implements TrackBindingTask {
 	 * @return TrackMetadata resulting track metadata.
 	 */
 	private static TrackMetadata readMetadata(AssetFileDescriptor... params) {
-		final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-
 		// Only the first descriptor is read; a null one yields empty metadata.
 		if (params[0] != null) {
+			final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 			try {
 				final AssetFileDescriptor afd = params[0];
 				mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
