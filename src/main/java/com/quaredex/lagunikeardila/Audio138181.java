@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -148,32 +149,32 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
         String artistName = item.getArtist();
         String albumTitle = item.getAlbum();
         String genreName = item.getGenre();
-               boolean isFirst;
-                boolean isSecond;
-                boolean isThird;
-                isFirst = ((artistName != null) && artistName.length() > 0);
-                isSecond = ((albumTitle != null) && albumTitle.length() > 0);
-                isThird = ((genreName != null) && genreName.length() > 0);
+               boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasGenre;
+                hasArtist = ((artistName != null) && artistName.length() > 0);
+                hasAlbum = ((albumTitle != null) && albumTitle.length() > 0);
+                hasGenre = ((genreName != null) && genreName.length() > 0);
                 // Commas go only between parts that are present. Album and genre alone give
                 // "(Album, Genre)" with no leading comma.
-                if (isFirst || isSecond || isThird) {
+                if (hasArtist || hasAlbum || hasGenre) {
                           name = name + " (";
-                   if (isFirst) {
+                   if (hasArtist) {
                    name = name + artistName;
-                            if (isSecond) {
+                            if (hasAlbum) {
                             name = name + ", " + albumTitle;
                             }
-                            if (isThird) {
+                            if (hasGenre) {
                             name = name + ", " + genreName;
                             }
                         }
-                        else if (isSecond) {
+                        else if (hasAlbum) {
                         name = name + albumTitle;
-                            if (isThird) {
+                            if (hasGenre) {
                             name = name + ", " + genreName;
                             }
                         }
-                        else if (isThird) {
+                        else if (hasGenre) {
                         name = name + genreName;
                         }
                        name = name + ")";                
@@ -191,9 +192,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
             else {
             name = "";
             }
-            return this.getString(R.string.listening_to, new Object[] {
-        name
-     });
+            return this.getString(R.string.listening_to, name);
      }
     
     /**
@@ -207,8 +206,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
         String stateString = Environment.getExternalStorageState();
         // Only the "mounted" state passes; read-only or absent storage is refused.
         if (!"mounted".equals(stateString)) {
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast warningToast = Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] {this.getSoundTypeName(type)}), 1);
+            Toast warningToast = Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG);
             warningToast.show();
         } else if (this.playlist != null) {
             if (this.playlist.isValidIndex(position)) {
@@ -217,14 +215,14 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
             if (item != null) {
                 boolean isLiveStream = item.getType().isLiveStream();
                 if (isLiveStream) {
-                           Toast warningToast = Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] {this.getSoundTypeName(type)}), 1);
+                           Toast warningToast = Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG);
                             warningToast.show();
                 } else {
                     // Only ringtones need a phone radio; notification and alarm sounds are allowed
                     // on any device.
                     boolean canSet = hasTelephony() || type != 1;
                     if (!canSet) {
-                        Toast warningToast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1);
+                        Toast warningToast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                         warningToast.show();
                     } else {
                         Intent soundService = new Intent((Context)this, SetRingtoneService.class);
@@ -235,11 +233,11 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
             } else {
-                Toast warningToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
+                Toast warningToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                 warningToast.show();
             }
         } else {
-            Toast warningToast = Toast.makeText(this, R.string.error_no_playlist, 1);
+            Toast warningToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
             warningToast.show();
         }
     }
@@ -275,12 +273,11 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
             }
             // Reads listIndex and listTop from this activity's private preferences, the same file
             // saveListPosition writes. Both default to 0, the top of the list.
-            SharedPreferences settings = this.getPreferences(0);
+            SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 int position = settings.getInt("listIndex", 0);
                 int top = settings.getInt("listTop", 0);
-                ListView listView2 = this.getListView();
-                listView2.setSelectionFromTop(position, top);
+                this.getListView().setSelectionFromTop(position, top);
             }
 
             // One-shot restore. Plays the first track when the service asks for auto-play, or when
@@ -435,7 +432,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
 
         // Same file and key that getShuffleMode reads. commit writes synchronously, so the next
         // read sees the new mode.
-        SharedPreferences settings = this.getSharedPreferences("com.quaredex.lagunikeardila.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.quaredex.lagunikeardila.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -488,7 +485,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
         }
         this.updateRepeatIcon(mode);
 
-        SharedPreferences settings = this.getSharedPreferences("com.quaredex.lagunikeardila.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.quaredex.lagunikeardila.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -559,30 +556,29 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * Plays position gotPos of this playlist. The playlist index is set first, then the whole
+     * Plays the item at position in this playlist. The playlist index is set first, then the whole
      * playlist goes to the service along with TRACK_INDEX. Playback is not touched when the
      * service isn't bound or the adapter has no item there.
      */
-    void playTrack(int gotPos) {
+    void playTrack(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(gotPos);
+            this.playlist.setCurrentIndex(position);
         }
-        AudioItem playItem = (AudioItem)this.getListAdapter().getItem(gotPos);
+        AudioItem playItem = (AudioItem)this.getListAdapter().getItem(position);
         if (playItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.refresh();
             this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
-            intent.putExtra("com.quaredex.lagunikeardila.extra.TRACK_INDEX", gotPos);
+            intent.putExtra("com.quaredex.lagunikeardila.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Clearing the cached title view makes the next updateSeekBar set the now-playing text
             // again.
             this.trackTitleView = null;
-            // Binding uses flag 1, BIND_AUTO_CREATE. When already bound, the seek bar is refreshed
-            // at once.
+            // Binding creates the service. When already bound, the seek bar is refreshed at once.
             if (!this.serviceConnected) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -611,11 +607,11 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                     // index stays unchanged.
                     matchingIndex = currentPlaylist.getCurrentIndex();
                     if (matchingIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(matchingIndex), this.audioService.getCurrentItem())) {
-                        AudioItem passedItem = this.audioService.getCurrentItem();
-                        if (passedItem != null) {
-                            matchingIndex = newPlaylist.indexOf(passedItem);
+                        AudioItem serviceItem = this.audioService.getCurrentItem();
+                        if (serviceItem != null) {
+                            matchingIndex = newPlaylist.indexOf(serviceItem);
                             if (matchingIndex == -1) {
-                                matchingIndex = newPlaylist.indexOfUri(passedItem.getUri());
+                                matchingIndex = newPlaylist.indexOfUri(serviceItem.getUri());
                             }
                         } else {
                             matchingIndex = -1;
@@ -639,13 +635,13 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
 
     /**
      * One Toast is created and reused, so each message replaces the one on screen. Null or empty
-     * messages are ignored. Duration 0 is Toast.LENGTH_SHORT.
+     * messages are ignored.
      */
     private void showToast(String message) {
         if (message != null) {
             if (message.length() > 0) {
                 if (this.toast == null) {
-                    this.toast = Toast.makeText((Context)this, "", 0);
+                    this.toast = Toast.makeText((Context)this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
                     this.toast.setText((CharSequence)message);
@@ -732,7 +728,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
             // ERROR_EXPANDING status.
             this.showRefreshProgress();
         } else {
-            Toast.makeText((Context)this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText((Context)this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             this.refreshList(this.getListView());
         }
     }
@@ -758,7 +754,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
      */
     final RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences settings = this.getSharedPreferences("com.quaredex.lagunikeardila.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.quaredex.lagunikeardila.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             repeatMode = RepeatMode.valueOf(settings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -780,7 +776,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
      */
     final PlaybackOrder getShuffleMode() {
         PlaybackOrder shuffleMode = null;
-        SharedPreferences settings = this.getSharedPreferences("com.quaredex.lagunikeardila.AudioActivity", 0);
+        SharedPreferences settings = this.getSharedPreferences("com.quaredex.lagunikeardila.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             shuffleMode = PlaybackOrder.valueOf(settings.getString("PLAYLIST_MODE", PlaybackOrder.SEQUENTIAL.name()));
         }
@@ -807,7 +803,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
         int firstVisiblePosition = listView.getFirstVisiblePosition();
         View v = listView.getChildAt(0);
         int top = v == null ? 0 : v.getTop();
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -831,12 +827,12 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * getPhoneType() 0 is PHONE_TYPE_NONE, a device without a phone radio. A missing
+     * PHONE_TYPE_NONE is a device without a phone radio. A missing
      * TelephonyManager counts as telephony being present.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return null == telephonyManager || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return null == telephonyManager || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -852,9 +848,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
             String name = this.audioService.getNowPlayingText();
             if (name != null) {
                 if (name.length() > 0 && !name.equals(this.getString(R.string.no_track))) {
-                    nowPlayingText = this.getString(R.string.listening_to, new Object[] {
-                name
-            });
+                    nowPlayingText = this.getString(R.string.listening_to, name);
                 }
             }
             nowPlaying = this.audioService.getCurrentItem();
@@ -869,9 +863,8 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
             nowPlayingText = this.describeItem(nowPlaying);
         }
         if (nowPlayingText.length() == 0) {
-            nowPlayingText = this.getString(R.string.listening_to, new Object[] {
-            ActionBarHelper.getPlayerName((Context)this, this.playerType)
-        });
+            nowPlayingText = this.getString(R.string.listening_to,
+            ActionBarHelper.getPlayerName((Context)this, this.playerType));
         }
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");
@@ -1020,7 +1013,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
@@ -1033,7 +1026,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle_box) {
                 PlaybackOrder mode = this.getShuffleMode();
@@ -1107,19 +1100,18 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
 
                                 String shareMessage = this.describeItem(shareItem);
                                 if (shareMessage.length() == 0) {
-                                    shareMessage = this.getString(R.string.listening_to, new Object[]{
-                                            ActionBarHelper.getPlayerName((Context) this, this.playerType)
-                                    });
+                                    shareMessage = this.getString(R.string.listening_to,
+                                            ActionBarHelper.getPlayerName((Context) this, this.playerType));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareMessage);
                             } else {
-                                Toast msg = Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1);
+                                Toast msg = Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                                 msg.show();
                             }
                         } else {
-                            Toast msg = Toast.makeText((Context) this, R.string.error_no_playlist, 1);
+                            Toast msg = Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                             msg.show();
                         }
                         if (shareIntent != null) {
@@ -1136,8 +1128,8 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(menuItemIndex);
                         if (downloadItem != null) {
-                            boolean isAudio = downloadItem.isDownloadable();
-                            if (isAudio) {
+                            boolean isDownloadable = downloadItem.isDownloadable();
+                            if (isDownloadable) {
                                 boolean isStreaming = downloadItem.getType().isLiveStream();
                                 if (!isStreaming) {
                                     if (this.cacheService != null) {
@@ -1170,8 +1162,8 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(menuItemIndex);
                         if (downloadItem != null) {
-                            boolean isAudio = downloadItem.isDownloadable();
-                            if (isAudio) {
+                            boolean isDownloadable = downloadItem.isDownloadable();
+                            if (isDownloadable) {
                                 boolean isStreaming = downloadItem.getType().isLiveStream();
                                 if (!isStreaming) {
                                     if (this.cacheService != null) {
@@ -1301,17 +1293,16 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.audio_list);
-        // The controls are a ViewStub filled with R.layout.music_controls. Inflated id -1
-        // (View.NO_ID) keeps the inflated root's own id. If inflation returns null, the stub is
-        // hidden; 8 is View.GONE.
+        // The controls are a ViewStub filled with R.layout.music_controls. Inflated id View.NO_ID
+        // keeps the inflated root's own id. If inflation returns null, the stub is hidden.
         ViewStub musicControls = (ViewStub)this.findViewById(R.id.music_controls);
 
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View content = musicControls.inflate();
             if (content == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             } else {
                 TextView statusView = (TextView)content.findViewById(R.id.track_title);
 
@@ -1380,20 +1371,18 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
         }
         // This local becomes true when the track info dialog was showing or a track info request
         // was pending.
-        boolean isPlayingThisPlaylist = false;
+        boolean restoringTrackInfo = false;
 
         // Reads back what onSaveInstanceState wrote, under the same keys.
         if (savedInstanceState != null) {
-            isPlayingThisPlaylist = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            restoringTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-
-            String traceMessage = "got mLastBad7Html: " + this.lastBadHtml;
 
             // Restoring the pending item lets onPrepareDialog start the fetch again if the
             // progress dialog is prepared again.
             this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                isPlayingThisPlaylist = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1423,7 +1412,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                 this.needRefreshAction = true;
                 // The max age is one day (86400000 ms). It is 0 when the track info dialog or a
                 // pending request is being restored.
-                this.loadPlaylist(!this.showingTrackInfo && !isPlayingThisPlaylist ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // A playlist that can't be expanded is built straight from the resource arrays and
                 // shown at once, without the manager.
@@ -1447,11 +1436,11 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LifecycleHelper.onCreate(this, (LinearLayout) this.findViewById(R.id.contentLayout));
         ScreenHelper.apply(this);
-        WindowManager wm = (WindowManager)this.getSystemService("window");
+        WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
         if (d != null) {
             this.lastRotation = d.getRotation();
@@ -1542,7 +1531,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                 break;
             }
 
-            case 2: {
+            case DIALOG_TRACK_INFO: {
         LayoutInflater inflater = LayoutInflater.from(this);
         // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields and
         // scroll view.
@@ -1550,13 +1539,13 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.track_info_dialog_title)
                 .setView(this.trackInfoView)
-                        .setPositiveButton(17039370, new ResetFlagOnClickListener(this))
+                        .setPositiveButton(android.R.string.ok, new ResetFlagOnClickListener(this))
                         .setOnCancelListener(new ResetFlagOnCancelListener(this));
         dialog = builder.create();
         break;
       }
 
-      case 3: {
+      case DIALOG_LOAD_PROGRESS: {
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(this.getString(R.string.getting_track_info));
         progressDialog.setIndeterminate(true);
@@ -1575,7 +1564,6 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     public boolean onCreateOptionsMenu(Menu optionsMenu) {
-        boolean result;
         MenuItem shareItem;
         MenuInflater inflater = this.getSupportMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, optionsMenu);
@@ -1606,8 +1594,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
             this.refreshItem = null;
             optionsMenu.removeItem(R.id.refresh);
         }
-        result = super.onCreateOptionsMenu(optionsMenu);
-        return result;
+        return super.onCreateOptionsMenu(optionsMenu);
     }
 
     /**
@@ -1618,7 +1605,6 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
     protected void onDestroy() {
         LifecycleHelper.onDestroy(this);
         super.onDestroy();
-        AudioService curService = this.audioService;
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
@@ -1702,10 +1688,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                 break;
             }
             case R.id.goto_current_track: {
-                if (this.playlist != null) {
-                    AudioService curService = this.audioService;
-                }
-                Toast warningToast = Toast.makeText((Context)this, R.string.no_current_track, 1);
+                Toast warningToast = Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG);
                 warningToast.show();
                 returnValue = true;
                 break;
@@ -1747,8 +1730,8 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
 
-                View artistLayout = (View) this.trackInfoView.findViewById(R.id.artist_heading);
-                View artistDivider = (View) this.trackInfoView.findViewById(R.id.artist_line);
+                View artistLayout = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistDivider = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
@@ -1774,8 +1757,8 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
 
-                View albumLayout = (View) this.trackInfoView.findViewById(R.id.album_heading);
-                View albumDivider = (View) this.trackInfoView.findViewById(R.id.album_line);
+                View albumLayout = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumDivider = this.trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
@@ -1803,8 +1786,8 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
 
-                View yearLayout = (View) this.trackInfoView.findViewById(R.id.year_heading);
-                View yearDivider = (View) this.trackInfoView.findViewById(R.id.year_line);
+                View yearLayout = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearDivider = this.trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
@@ -1832,8 +1815,8 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
 
-                View shoutcastLayout = (View) this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastDivider = (View) this.trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastLayout = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastDivider = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastLayout != null) {
@@ -1920,13 +1903,13 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                             String fileName = item.getUri();
                             // While a recreated screen waits for its playlist, the folder is
                             // the one this screen builds its playlist with.
-                            String repository = this.playlist != null ? this.playlist.getFolder()
+                            String folder = this.playlist != null ? this.playlist.getFolder()
                                     : "Audio138181/playlist_599770_495624_138181";
                             // Asset names are relative to the playlist folder. Folder "F" and file
                             // "a.mp3" open "F/a.mp3"; a null or empty folder leaves the name as it
                             // is.
-                            if (repository != null && !"".equals(repository)) {
-                                fileName = repository + "/" + fileName;
+                            if (folder != null && !"".equals(folder)) {
+                                fileName = folder + "/" + fileName;
                             }
                             AssetFileDescriptor afd = this.getAssets().openFd(fileName);
                             task.execute(new AssetFileDescriptor[] {
@@ -1958,21 +1941,20 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * Each time the menu opens, the submenu entries for the stored modes are checked. shuffleMenu
+     * Each time the menu opens, the submenu entries for the stored modes are checked. subMenu
      * is reused for the repeat submenu.
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result;
-        SubMenu shuffleMenu;
+        SubMenu subMenu;
         MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null) {
-            shuffleMenu = shuffleItem.getSubMenu();
-            if (shuffleMenu != null) {
+            subMenu = shuffleItem.getSubMenu();
+            if (subMenu != null) {
                 PlaybackOrder mode = this.getShuffleMode();
                 int modeId = mode == PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
-                MenuItem modeItem = shuffleMenu.findItem(modeId);
+                MenuItem modeItem = subMenu.findItem(modeId);
                 if (modeItem != null) {
                     modeItem.setChecked(true);
                 }
@@ -1982,8 +1964,8 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
         MenuItem repeatModeMenuItem = menu.findItem(R.id.repeat_mode);
 
         if (repeatModeMenuItem != null) {
-            shuffleMenu = repeatModeMenuItem.getSubMenu();
-            if (shuffleMenu != null) {
+            subMenu = repeatModeMenuItem.getSubMenu();
+            if (subMenu != null) {
                 RepeatMode mode = this.getRepeatMode();
                 int modeId;
                 switch (mode) {
@@ -2005,14 +1987,13 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
 
-                MenuItem modeItem = shuffleMenu.findItem(modeId);
+                MenuItem modeItem = subMenu.findItem(modeId);
                 if (modeItem != null) {
                     modeItem.setChecked(true);
                 }
             }
         }
-        result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2054,8 +2035,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
     public Object onRetainNonConfigurationInstance() {
         // Set during a configuration change; onPause clears it at the next pause.
         this.configurationRetained = true;
-        Object retainedinstance = super.onRetainNonConfigurationInstance();
-        return retainedinstance;
+        return super.onRetainNonConfigurationInstance();
     }
 
     @Override
@@ -2102,7 +2082,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
             this.bindRequested = true;
             serviceIntent = new Intent("com.quaredex.lagunikeardila.audio.action.START", (Uri)null, (Context)this, AudioService.class);
             serviceIntent.putExtra("com.quaredex.lagunikeardila.extra.PLAYER_TYPE", 0);
-            this.bindService(serviceIntent, this.audioConnection, 1);
+            this.bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound too. Its connection selects this screen's cache file and
         // starts the cache sync.
@@ -2197,6 +2177,5 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService curService = this.audioService;
     }
 }

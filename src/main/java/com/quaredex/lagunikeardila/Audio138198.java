@@ -410,17 +410,17 @@ public class Audio138198 extends SherlockListActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio_list);
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
-		View vm = null;
+		View musicControls = null;
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own ids. The track_title and
+			// View.NO_ID lets the inflated layout keep its own ids. The track_title and
 			// button lookups below rely on those ids.
-			stub.setInflatedId(-1);
-			vm = stub.inflate();
-			if (vm == null)
+			stub.setInflatedId(View.NO_ID);
+			musicControls = stub.inflate();
+			if (musicControls == null)
 				stub.setVisibility(View.GONE);
 			else {
-				TextView tv = (TextView) vm.findViewById(R.id.track_title);
+				TextView tv = (TextView) musicControls.findViewById(R.id.track_title);
 				if (tv != null) {
 					String fontColor = "#bebebe";
 					// A color string the parser rejects throws IllegalArgumentException, and the
@@ -466,7 +466,7 @@ public class Audio138198 extends SherlockListActivity
 		// -1 means no theme has been chosen yet.
 		if (themeId == -1)
 		{
-			themeId = ActionBarHelper.getPlayerType((Context) this);
+			themeId = ActionBarHelper.getPlayerType(this);
 		}
 		ActionBar ab = getSupportActionBar();
 		if (ab != null)
@@ -492,7 +492,6 @@ public class Audio138198 extends SherlockListActivity
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
-			String gotInfo = "got mLastBad7Html: " + lastMetadataHtml;
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch that was in progress counts as pending even if the dialog was not yet
 			// showing.
@@ -549,10 +548,10 @@ public class Audio138198 extends SherlockListActivity
 					R.array.Audio138198_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			boolean playlistNetworkTask = Audio138198_PlaylistManager.isExpanding(this);
+			boolean playlistExpanding = Audio138198_PlaylistManager.isExpanding(this);
 			// While the manager is still working, the refresh spinner is shown, or deferred until
 			// the menu exists.
-			if (playlistNetworkTask) {
+			if (playlistExpanding) {
 				showRefreshProgress();
 			}
 		}
@@ -788,8 +787,7 @@ public class Audio138198 extends SherlockListActivity
 		if (sp != null) {
 			int nFirstVisible = sp.getInt("listIndex", 0);
 			int top = sp.getInt("listTop", 0);
-			ListView theListView = getListView();
-			theListView.setSelectionFromTop(nFirstVisible, top);
+			getListView().setSelectionFromTop(nFirstVisible, top);
 		}
 		// needsSync is a one-shot request. It is cleared after the check, so later list updates do
 		// not start playback again.
@@ -910,7 +908,7 @@ public class Audio138198 extends SherlockListActivity
 				Playlist.resetCache();
 				// The selected track is carried over only when the service holds a different
 				// playlist instance.
-				if (!otherPlaylist.matches((Object) playlist)) {
+				if (!otherPlaylist.matches(playlist)) {
 					if (!otherPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -920,11 +918,11 @@ public class Audio138198 extends SherlockListActivity
 					// URI.
 					if (servicePlayingIndex == -1 ||
 						!AudioItem.isSame(otherPlaylist.getItem(servicePlayingIndex), audioService.getCurrentItem())) {
-						AudioItem trackInfo = audioService.getCurrentItem();
-						if (trackInfo != null) {
-							servicePlayingIndex = newPlaylist.indexOf(trackInfo);
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null) {
+							servicePlayingIndex = newPlaylist.indexOf(currentItem);
 							if (servicePlayingIndex == -1) {
-								servicePlayingIndex = newPlaylist.indexOfUri(trackInfo.getUri());
+								servicePlayingIndex = newPlaylist.indexOfUri(currentItem.getUri());
 							}
 						}
 						else {
@@ -981,8 +979,8 @@ public class Audio138198 extends SherlockListActivity
 			if (playbackOrder == PlaybackOrder.SHUFFLE) {
 				// The service's list is reshuffled only when it is not identical to the local one.
 				// With no local playlist it is always reshuffled.
-				boolean needsSync = playlist != null ? !servicePlaylist.isIdentical(playlist) : true;
-				if (needsSync) {
+				boolean reshuffleService = playlist != null ? !servicePlaylist.isIdentical(playlist) : true;
+				if (reshuffleService) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1078,8 +1076,8 @@ public class Audio138198 extends SherlockListActivity
 	/**
 	 * A null value is never new; any other value that differs from lastMetadataHtml is.
 	 */
-	private boolean isNewMetadata(String html) {
-		return html != null && !html.equals(lastMetadataHtml);
+	private boolean isNewMetadata(String uri) {
+		return uri != null && !uri.equals(lastMetadataHtml);
 	}
 	
 	/**
@@ -1096,10 +1094,10 @@ public class Audio138198 extends SherlockListActivity
 				audioService.setPlaylist(playlist);
 				audioService.refresh();
 				audioService.setAutoStart(false);
-				Intent prevAudioItem = new Intent(audioService.getPlayAction(),
+				Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
-				prevAudioItem.putExtra("com.quaredex.lagunikeardila.extra.TRACK_INDEX", index);
-				startService(prevAudioItem);
+				playIntent.putExtra("com.quaredex.lagunikeardila.extra.TRACK_INDEX", index);
+				startService(playIntent);
 				// Clearing the cached title view makes updateSeekBar take the title from the
 				// service again.
 				trackTitleView = null;
@@ -1108,7 +1106,7 @@ public class Audio138198 extends SherlockListActivity
 				if (!serviceBound)
 				{
 					serviceBindRequested = true;
-					bindService(prevAudioItem, audioConnection, Context.BIND_AUTO_CREATE);
+					bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
 				}
 				else {
 					updateSeekBar();
@@ -1260,8 +1258,8 @@ public class Audio138198 extends SherlockListActivity
 	 */
 	private void savePosition() {
 		int nFirstVisible = getListView().getFirstVisiblePosition();
-		View childAt = getListView().getChildAt(0);
-		int top = childAt == null ? 0 : childAt.getTop();
+		View firstChild = getListView().getChildAt(0);
+		int top = firstChild == null ? 0 : firstChild.getTop();
 		SharedPreferences sp = getPreferences(MODE_PRIVATE);
 		if (sp != null)
 		{
@@ -1371,13 +1369,12 @@ public class Audio138198 extends SherlockListActivity
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int savedPosition = audioService.getPosition();
+					int position = audioService.getPosition();
 					// -1 from the service means no position yet, so 0:00 is shown instead; the
 					// same applies to the duration below.
-					if (savedPosition != -1) {
-						seekBar.setProgress(savedPosition);
-						String sCurrentTime = TimeFormatter.format(savedPosition);
-						setCurrentTime(sCurrentTime);
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1513,7 +1510,6 @@ public class Audio138198 extends SherlockListActivity
 	protected void onDestroy() {
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		AudioService siPrevService = audioService;
 		if (currentTask != null) {
 			currentTask.cancel(true);
 			currentTask = null;
@@ -1586,9 +1582,6 @@ public class Audio138198 extends SherlockListActivity
 				}
 				break;
 			case R.id.goto_current_track:
-				if (playlist != null) {
-					AudioService selectedService = audioService;
-				}
 				Toast.makeText(this, R.string.no_current_track,
 					Toast.LENGTH_LONG).show();
 				handled = true;
@@ -1752,9 +1745,7 @@ public class Audio138198 extends SherlockListActivity
 						AudioPlaybackCallback2 callback = new AudioPlaybackCallback2(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						currentTask = task;
-						task.execute(new String[] {
-							item.getUri()
-						});
+						task.execute(item.getUri());
 					}
 					else {
 						showTrackMetadata(item, LoadedTrack.empty());
@@ -1792,9 +1783,7 @@ public class Audio138198 extends SherlockListActivity
 					else {
 						StreamFetchTask task = new StreamFetchTask(metadataCallback);
 						currentTask = task;
-						task.execute(new String[] {
-							item.getUri()
-						});
+						task.execute(item.getUri());
 					}
 				}
 			}
@@ -2043,6 +2032,5 @@ public class Audio138198 extends SherlockListActivity
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService currentService = audioService;
 	}
 }
