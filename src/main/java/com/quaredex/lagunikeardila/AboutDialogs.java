@@ -18,52 +18,52 @@ final class AboutDialogs {
 
         String title = context.getString(R.string.about_dialog_title, context.getString(R.string.app_name));
         Context themedContext = new ContextThemeWrapper(context, R.style.AboutDialog);
-        View inflater = View.inflate(themedContext, R.layout.about_dialog, null);
+        View aboutView = View.inflate(themedContext, R.layout.about_dialog, null);
 
-        TextView appVersion = (TextView)inflater.findViewById(R.id.app_version);
+        TextView appVersion = (TextView)aboutView.findViewById(R.id.app_version);
         if (appVersion != null) {
             // This is empty when the package lookup fails.
             String version = getAppVersion(context);
             appVersion.setText(Html.fromHtml(context.getString(R.string.about_dialog_app_version, version)));
         }
-        TextView developer = (TextView)inflater.findViewById(R.id.app_developer);
+        TextView developer = (TextView)aboutView.findViewById(R.id.app_developer);
         if (developer != null) {
             developer.setText(Html.fromHtml(context.getString(R.string.about_dialog_developed_by, "<b>Example Developer</b>")));
             developer.setVisibility(View.VISIBLE);
         }
-        TextView buildVersion = (TextView)inflater.findViewById(R.id.build_version);
+        TextView buildVersion = (TextView)aboutView.findViewById(R.id.build_version);
         if (buildVersion != null) {
             buildVersion.setText(context.getString(R.string.about_dialog_build_version, "4.6.2/336"));
         }
-        TextView copyright = (TextView)inflater.findViewById(R.id.copyright);
+        TextView copyright = (TextView)aboutView.findViewById(R.id.copyright);
         if (copyright != null) {
             String year = "2016";
             copyright.setText(context.getString(R.string.about_dialog_copyright, year));
         }
         // The separator is shown, while the following about, logo, banner, custom-text and
         // analytics-notice views are always hidden.
-        View separator = inflater.findViewById(R.id.about_separator);
+        View separator = aboutView.findViewById(R.id.about_separator);
         if (separator != null ) {
             separator.setVisibility(View.VISIBLE);
         }
-        View aboutAndromo = inflater.findViewById(R.id.about_andromo);
+        View aboutAndromo = aboutView.findViewById(R.id.about_andromo);
         if (aboutAndromo != null) {
             aboutAndromo.setVisibility(View.GONE);
         }
-        View andromoLogo = inflater.findViewById(R.id.andromo_logo);
+        View andromoLogo = aboutView.findViewById(R.id.andromo_logo);
         if (andromoLogo != null) {
             andromoLogo.setVisibility(View.GONE);
         }
-        View andromoBanner = inflater.findViewById(R.id.andromo_banner);
+        View andromoBanner = aboutView.findViewById(R.id.andromo_banner);
         if (andromoBanner != null) {
             andromoBanner.setVisibility(View.GONE);
         }
-        TextView customText = (TextView)inflater.findViewById(R.id.custom_text);
+        TextView customText = (TextView)aboutView.findViewById(R.id.custom_text);
         if (customText != null) {
             customText.setVisibility(View.GONE); 
         }
         AnalyticsSettings.init();
-        View analytics = inflater.findViewById(R.id.analytics_notice);
+        View analytics = aboutView.findViewById(R.id.analytics_notice);
         if (analytics != null) {
             analytics.setVisibility(View.GONE);
         }
@@ -71,7 +71,7 @@ final class AboutDialogs {
         // and only dismisses.
         return new AlertDialog.Builder(themedContext)
             .setTitle(title)
-            .setView(inflater)
+            .setView(aboutView)
             .setPositiveButton(android.R.string.ok, null)
             .setIcon(R.drawable.ic_launcher_icon)
             .create();

@@ -12,6 +12,5 @@ public class Audio138181$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Audio138181 audio = this.activity;
     }
 }

@@ -130,9 +130,9 @@ public class Audio138181$AudioServiceReceiver extends BroadcastReceiver {
             } else if ("com.quaredex.lagunikeardila.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.quaredex.lagunikeardila.broadcast.ERROR".equals(action)) {
                 // The error message takes the place of the track title.
-                newState = intent.getStringExtra("com.quaredex.lagunikeardila.extra.ERROR_MESSAGE");
-                if (newState != null) {
-                    this.activity.setTrackTitle(newState);
+                String errorMessage = intent.getStringExtra("com.quaredex.lagunikeardila.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    this.activity.setTrackTitle(errorMessage);
                 }
             }
 

@@ -97,9 +97,9 @@ public class Audio138181$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.quaredex.lagunikeardila.Audio138181.PlaylistManager.broadcast.ERROR".equals(action)) {
             String statusString = intent.getStringExtra("com.quaredex.lagunikeardila.PlaylistManager.extra.STATUS");
             if (statusString != null) {
-                PlaylistStatus status2;
-                status2 = PlaylistStatus.valueOf(statusString);
-                switch (status2) {
+                PlaylistStatus status;
+                status = PlaylistStatus.valueOf(statusString);
+                switch (status) {
                     // Only an expansion error hides the spinner; other statuses are ignored.
                     case ERROR_EXPANDING: {
                         this.activity.hideRefreshProgress();

@@ -12,7 +12,5 @@ public class Audio138198$AudioCacheServiceReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Audio138198 activity =
-			this.activity;
 	}
 }

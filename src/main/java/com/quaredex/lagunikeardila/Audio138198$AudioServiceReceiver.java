@@ -26,7 +26,7 @@ public class Audio138198$AudioServiceReceiver extends BroadcastReceiver {
 		if (activity.isServicePlayingPlaylist()) {
 			if ("com.quaredex.lagunikeardila.broadcast.STATE_CHANGED".equals(action)) {
 				String newStateName = intent.getStringExtra("com.quaredex.lagunikeardila.extra.STATE");
-				int playerType = intent.getIntExtra("com.quaredex.lagunikeardila.extra.PLAYER_TYPE", 0);
+				intent.getIntExtra("com.quaredex.lagunikeardila.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or not a PlayerState name.
 				switch (PlayerState.valueOf(newStateName)) {
 					case Preparing:
@@ -71,8 +71,7 @@ public class Audio138198$AudioServiceReceiver extends BroadcastReceiver {
 				if (activity.seekBar != null) {
 					int position = intent.getIntExtra("com.quaredex.lagunikeardila.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(position);
-					String sCurrentTime = TimeFormatter.format(position);
-					activity.setCurrentTime(sCurrentTime);
+					activity.setCurrentTime(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.quaredex.lagunikeardila.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

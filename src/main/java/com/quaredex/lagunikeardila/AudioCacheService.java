@@ -116,7 +116,7 @@ public class AudioCacheService extends Service implements CacheStore {
       saveCache(loadedFile);
       // The listener is detached before the map is dropped so the map no longer calls back into
       // this service.
-      if (cache != null) cache.setListener((CacheListener)null);
+      if (cache != null) cache.setListener(null);
       cache = null;
    }
    //--------------------------------------------------------------------------
@@ -279,8 +279,8 @@ public class AudioCacheService extends Service implements CacheStore {
       return false;
    }
    //--------------------------------------------------------------------------
-   @Override public final void setDownloaded(String fromUri, boolean status) {
-      if (cache != null) cache.setDownloaded(fromUri, status);
+   @Override public final void setDownloaded(String fromUri, boolean downloaded) {
+      if (cache != null) cache.setDownloaded(fromUri, downloaded);
 
    }
    //--------------------------------------------------------------------------
@@ -397,9 +397,9 @@ public class AudioCacheService extends Service implements CacheStore {
          if (status != CacheState.QUEUED && status == CacheState.DOWNLOADING) {
             // The cancel goes to FileDownloader through startService as an action, not as a
             // broadcast.
-            Intent broadcastIntent = new Intent("com.quaredex.lagunikeardila.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-            broadcastIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
-            startService(broadcastIntent);
+            Intent cancelIntent = new Intent("com.quaredex.lagunikeardila.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+            cancelIntent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
+            startService(cancelIntent);
          }
       }
    }

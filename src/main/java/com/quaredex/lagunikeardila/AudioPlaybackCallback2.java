@@ -20,15 +20,14 @@ final class AudioPlaybackCallback2 implements StreamMetadataListener {
     }
 
     @Override
-    public final void onError(String html, int reason) {
+    public final void onError(String streamUri, int reason) {
 
-        String message = "onError: " + reason + " for: " + html;
-        // Only reasons -3 and -1 record the failing HTML in lastMetadataHtml. Every other code is
+        // Only reasons -3 and -1 record the stream URI in lastMetadataHtml. Every other code is
         // ignored.
         switch(reason) {
-            case -3:
-            case -1:
-                audio.lastMetadataHtml = html;
+            case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
+            case MetadataFetchTask.ERROR_MALFORMED:
+                audio.lastMetadataHtml = streamUri;
                 break;
             default:
                 break;

@@ -65,7 +65,7 @@ final class AudioServiceConnection implements ServiceConnection {
         audio.runCacheSync();
     }
 
-    @Override public final void onServiceDisconnected(ComponentName arg0) {
+    @Override public final void onServiceDisconnected(ComponentName name) {
         
         // Only the bound flag is cleared. audioService keeps its last reference.
         audio.serviceBound = false;

@@ -14,7 +14,7 @@ final class CacheServiceConnection implements ServiceConnection {
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
 		activity.playbackReady = true;
-		// This alternate keeps the Audio138161 cache file; AltCacheServiceConnection selects
+		// This connection keeps the Audio138161 cache file; AltCacheServiceConnection selects
 		// Audio138181's own.
 		activity.cacheService.selectCache("Audio138161_cache.dat");
 	}

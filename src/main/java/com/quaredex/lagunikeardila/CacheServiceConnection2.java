@@ -31,7 +31,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
      * On disconnect, caching is disabled and the connection is cleared.
      */
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
         audio.cacheEnabled = false;
         audio.clearCacheServiceConnection();
     }

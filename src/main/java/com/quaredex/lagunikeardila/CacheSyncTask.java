@@ -16,22 +16,22 @@ final class CacheSyncTask extends AsyncTask {
 
 		// With no playlist or cache service there is nothing to check, and the result is false.
 		if (activity.playlist != null && activity.audioCacheService != null) {
-			final boolean enabled = DeviceState.isStorageAvailable();
-			final boolean download = DeviceState.canDownload();
+			final boolean storageAvailable = DeviceState.isStorageAvailable();
+			final boolean canDownload = DeviceState.canDownload();
 
 			if (activity.audioService != null) {
 				// Scan for updated track states
 
 				final boolean match = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
-				AudioItem item;
+				AudioItem currentItem;
 
 				// When the service plays another playlist, an empty item is compared against, and
 				// no entry here is treated as current.
 				if (match) {
-					item = activity.audioService.getCurrentItem();
+					currentItem = activity.audioService.getCurrentItem();
 				} else {
-					item = AudioItem.empty();
+					currentItem = AudioItem.empty();
 				}
 
 				final int size = activity.playlist.getCount();
@@ -42,7 +42,7 @@ final class CacheSyncTask extends AsyncTask {
 
 					if (iterated != null) {
 						final String location = iterated.getUri();
-						final boolean itemIsCurrent = iterated.matches(item);
+						final boolean itemIsCurrent = iterated.matches(currentItem);
 
 						if (activity.audioCacheService.contains(location)) {
 							final CacheItem ci = activity.audioCacheService.getItem(location);
@@ -50,7 +50,7 @@ final class CacheSyncTask extends AsyncTask {
 							if (ci.isDownloaded()) {
 								// The cache item exists on disk.
 
-								if (!(enabled && activity.isTrackCached(location))) {
+								if (!(storageAvailable && activity.isTrackCached(location))) {
 									activity.audioCacheService.setDownloaded(location, false);
 									changed = true;
 								}
@@ -60,7 +60,7 @@ final class CacheSyncTask extends AsyncTask {
 
 							// Download has not completed
 
-							if (download && state == CacheState.QUEUED) {
+							if (canDownload && state == CacheState.QUEUED) {
 								if (iterated.isDownloadable() && !iterated.getType().isLocal()) {
 									activity.audioCacheService.download(iterated.getUri(), false, false);
 								}
@@ -116,7 +116,7 @@ final class CacheSyncTask extends AsyncTask {
 							// The cache item exists on disk.
 
 							if (ci.isDownloaded()) {
-								if (!(enabled && activity.isTrackCached(location))) {
+								if (!(storageAvailable && activity.isTrackCached(location))) {
 									activity.audioCacheService.setDownloaded(location, false);
 									changed = true;
 								}

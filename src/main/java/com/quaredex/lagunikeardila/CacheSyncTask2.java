@@ -19,17 +19,17 @@ final class CacheSyncTask2 extends AsyncTask {
         // Without both a playlist and a cache service, nothing is checked and false is returned.
         if (audio.playlist != null && audio.cacheService != null) {
 
-            final boolean storage = DeviceState.isStorageAvailable();
+            final boolean storageAvailable = DeviceState.isStorageAvailable();
             final boolean canDownload = DeviceState.canDownload();
 
             if (audio.audioService != null) {
 
-                final boolean servicePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                final boolean isServicePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                 AudioItem servicePlaying = null;
                 // When the service holds another playlist, servicePlaying is an empty item.
-                // servicePlaylist is then false, so every PLAYING or STREAMING entry is stopped
+                // isServicePlaylist is then false, so every PLAYING or STREAMING entry is stopped
                 // and the playing-track reset below is skipped.
-                if (servicePlaylist) {
+                if (isServicePlaylist) {
                     servicePlaying = audio.audioService.getCurrentItem();
                 } else {
                     servicePlaying = AudioItem.empty();
@@ -56,7 +56,7 @@ final class CacheSyncTask2 extends AsyncTask {
                             if (cacheItem.isDownloaded()) {
                                 // An entry marked downloaded loses the mark when storage is
                                 // unavailable or its file is no longer on disk.
-                                if (!storage || !audio.isCached(cid)) {
+                                if (!storageAvailable || !audio.isCached(cid)) {
                                     audio.cacheService.setDownloaded(cid, false);
                                     changes = true;
                                 }
@@ -70,7 +70,7 @@ final class CacheSyncTask2 extends AsyncTask {
                                 }
                             } else {
                                 // stop items that are no longer the playing track
-                                if ((cacheItemState == CacheState.PLAYING || cacheItemState == CacheState.STREAMING) && (!servicePlaylist || !item.matches(servicePlaying))) {
+                                if ((cacheItemState == CacheState.PLAYING || cacheItemState == CacheState.STREAMING) && (!isServicePlaylist || !item.matches(servicePlaying))) {
                                     audio.cacheService.setStatus(cid, CacheState.STOPPED);
                                     changes = true;
                                 }
@@ -78,7 +78,7 @@ final class CacheSyncTask2 extends AsyncTask {
                         }
 
                         // reset state of the actual playing track
-                        if (servicePlaylist && item.matches(servicePlaying)) {
+                        if (isServicePlaylist && item.matches(servicePlaying)) {
                             if (audio.audioService.isPlaying()) {
                                 if (audio.audioService.isStreaming()) {
                                     audio.cacheService.setStatus(cid, CacheState.STREAMING);
@@ -108,7 +108,7 @@ final class CacheSyncTask2 extends AsyncTask {
                         if (audio.cacheService.contains(cid)) {
                             CacheItem cacheItem = audio.cacheService.getItem(cid);
                             if (cacheItem.isDownloaded()) {
-                                if (!storage || !audio.isCached(cid)) {
+                                if (!storageAvailable || !audio.isCached(cid)) {
                                     audio.cacheService.setDownloaded(cid, false);
                                     changes = true;
                                 }

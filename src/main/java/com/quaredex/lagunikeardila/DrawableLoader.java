@@ -28,7 +28,7 @@ final class DrawableLoader implements Runnable {
 		// once.
 		synchronized (this) {
 			while (cache.requests.size() > 0) {
-				request = (DrawableRequest) cache.requests.remove(0);
+				request = cache.requests.remove(0);
 
 				if (request != null) {
 					drawable = null;
@@ -44,9 +44,9 @@ final class DrawableLoader implements Runnable {
 						}
 					}
 
-					final Context context = (cache.contextRef != null) ? (Context) cache.contextRef.get() : null;
+					final Context context = (cache.contextRef != null) ? cache.contextRef.get() : null;
 
-					TypedArray ta = (cache.drawableArrayRef != null) ? (TypedArray) cache.drawableArrayRef.get() : null;
+					TypedArray ta = (cache.drawableArrayRef != null) ? cache.drawableArrayRef.get() : null;
 
 					// The typed array is held by reference and may have been cleared; it is
 					// rebuilt once from resources before giving up.
@@ -54,7 +54,7 @@ final class DrawableLoader implements Runnable {
 						cache.loadDrawables(context.getResources());
 
 						if (cache.drawableArrayRef != null) {
-							ta = (TypedArray) cache.drawableArrayRef.get();
+							ta = cache.drawableArrayRef.get();
 						}
 					}
 

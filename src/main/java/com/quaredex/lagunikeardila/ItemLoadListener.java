@@ -16,12 +16,11 @@ final class ItemLoadListener implements StreamMetadataListener {
 
 	@Override
 	public final void onError(String url, int reason) {
-		final String reasonStr = "onError: " + reason + " for: " + url;
 
 		// Only reasons -3 and -1 record the failed URL; any other code is ignored.
 		switch (reason) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
+			case MetadataFetchTask.ERROR_MALFORMED:
 				audio.lastBadHtml = url;
 				break;
 		}

@@ -59,10 +59,8 @@ public final class MetadataTask extends AsyncTask implements TrackBindingTask {
 	 * Reads the tags of the retriever's data source. StreamFetchTask reads remote tracks with it.
 	 */
 	static TrackMetadata readTags(MediaMetadataRetriever mmr) {
-		final TrackMetadataBuilder tmb = new TrackMetadataBuilder();
-
 		// When the track has no artist tag, the album artist is used instead.
-		return tmb.title(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+		return new TrackMetadataBuilder().title(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
 				.artist(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null ? mmr
 						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : mmr
 						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))

@@ -14,7 +14,7 @@ final class ResetFlagOnCancelListener implements DialogInterface.OnCancelListene
      * Runs when the dialog is cancelled rather than closed by a button.
      */
     @Override
-    public final void onCancel(DialogInterface di) {
+    public final void onCancel(DialogInterface dialog) {
 
         audio.showingTrackInfo = false; //flag to show we're no longer showing TrackInfo
     }
