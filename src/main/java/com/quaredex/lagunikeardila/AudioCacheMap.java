@@ -110,12 +110,12 @@ public final class AudioCacheMap implements CacheStore, Parcelable {
       return item != null && item.downloaded;
    }
    //--------------------------------------------------------------------------
-   @Override public void setDownloaded(String fromUri, boolean status) {
+   @Override public void setDownloaded(String fromUri, boolean downloaded) {
       CacheState changed = null;
       synchronized (this) {
          CacheItem item = obtain(fromUri);
-         if (item != null && item.downloaded != status) {
-            item.downloaded = status;
+         if (item != null && item.downloaded != downloaded) {
+            item.downloaded = downloaded;
             changed = item.state;
          }
       }

@@ -18,7 +18,7 @@ interface CacheStore {
    boolean contains(String fromUri);
    /** True when the entry exists and is flagged as downloaded (the file itself is not checked). */
    boolean isCached(String fromUri);
-   void setDownloaded(String fromUri, boolean status);
+   void setDownloaded(String fromUri, boolean downloaded);
    /** The entry's local file path, or "" when it has none. */
    String getPath(String fromUri);
    void setPath(String fromUri, String toPath);

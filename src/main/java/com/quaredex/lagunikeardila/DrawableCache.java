@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Holds the drawables of one array resource by index, with the queue of pending requests that a
- * DrawableLoader drains. Nothing in the app creates one yet.
+ * DrawableLoader drains. Nothing in the app creates one.
  */
 final class DrawableCache {
 	final List<DrawableRequest> requests = Collections.synchronizedList(new ArrayList<DrawableRequest>());

@@ -105,8 +105,8 @@ public class FileDownloader extends IntentService {
          }
          String type = mimeType(connection.getContentType());
          if (type != null && refused != null) {
-            for (String no : refused) {
-               if (no != null && type.equals(no.toLowerCase(Locale.ROOT))) {
+            for (String refusedType : refused) {
+               if (refusedType != null && type.equals(refusedType.toLowerCase(Locale.ROOT))) {
                   broadcastError(fromUri, "Unacceptable content type " + type);
                   return;
                }

@@ -8,8 +8,8 @@ interface StreamMetadataListener {
 	void onLoadComplete(LoadedTrack track);
 
 	/**
-	 * @param html the stream URI whose status page failed, exactly as given to execute
+	 * @param streamUri the stream URI whose status page failed, exactly as given to execute
 	 * @param reason one of MetadataFetchTask's ERROR_ codes
 	 */
-	void onError(String html, int reason);
+	void onError(String streamUri, int reason);
 }

@@ -1,7 +1,7 @@
 package com.quaredex.lagunikeardila;
 
 /**
- * Owner of TrackDetails records. Nothing in the app creates one yet; it only types
+ * Owner of TrackDetails records. Nothing in the app creates one; it only types
  * TrackDetails.owner.
  */
 final class TrackInfoCache {

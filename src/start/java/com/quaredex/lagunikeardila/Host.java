@@ -38,8 +38,8 @@ public final class Host {
     public Host() {
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        serve(new Intent("com.quaredex.lagunikeardila.audio.action.START", null, app, AudioService.class), audio);
-        serve(new Intent("com.quaredex.lagunikeardila.AudioCache.action.START", null, app, AudioCacheService.class), cache);
+        serve(new Intent(AudioService.ACTION_START, null, app, AudioService.class), audio);
+        serve(new Intent(AudioCacheService.START, null, app, AudioCacheService.class), cache);
     }
 
     private void serve(Intent intent, Service service) {
