@@ -106,7 +106,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    boolean liveStreamPending = false;
+    boolean timeHidden = false;
     private int listOffset;
     /**
      * Created with the activity, so runnables posted through it run on the UI thread.

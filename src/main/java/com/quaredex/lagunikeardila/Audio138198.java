@@ -70,7 +70,7 @@ public class Audio138198 extends SherlockListActivity
 	TrackBindingTask currentTask;
 	volatile String lastMetadataHtml;
 	private boolean playlistExpandable;
-	boolean needsSync;
+	boolean pendingRestore;
 	int themeId = -1;
 	private boolean retainingConfig;
 	private Parcelable listState;
@@ -105,7 +105,7 @@ public class Audio138198 extends SherlockListActivity
 	private boolean alarmEnabled = true;
 	private boolean shareContextEnabled = true;
 	private boolean shareVisible = true;
-	boolean pendingRestore = false;
+	boolean timeHidden = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 	private ServiceConnection audioConnection = new AudioServiceConnection(this);
@@ -514,9 +514,9 @@ public class Audio138198 extends SherlockListActivity
 		else {
 			trackInfoPending = false;
 		}
-		// Auto-play on open is off for this screen: nothing sets needsSync, so updateList and
+		// Auto-play on open is off for this screen: nothing sets pendingRestore, so updateList and
 		// AudioServiceConnection never start track 0 on their own.
-		needsSync = false;
+		pendingRestore = false;
 		if (!Audio138198_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio138198_track_types,
 				R.array.Audio138198_track_files);
@@ -789,15 +789,15 @@ public class Audio138198 extends SherlockListActivity
 			int top = sp.getInt("listTop", 0);
 			getListView().setSelectionFromTop(nFirstVisible, top);
 		}
-		// needsSync is a one-shot request. It is cleared after the check, so later list updates do
+		// pendingRestore is a one-shot request. It is cleared after the check, so later list updates do
 		// not start playback again.
-		if (needsSync && playlist != null && audioService != null)
+		if (pendingRestore && playlist != null && audioService != null)
 		{
 			boolean servicePlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isAutoPlayRequested() || 
 				(audioService.isIdle() && !servicePlayingPlaylist))
 				playTrack(0);
-			needsSync = false;
+			pendingRestore = false;
 		}
 	}
 	

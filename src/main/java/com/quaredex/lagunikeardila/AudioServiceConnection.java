@@ -50,8 +50,8 @@ final class AudioServiceConnection implements ServiceConnection {
                 }
             }
 
-            // When needsSync is set, the service playlist is synced before the list playlist.
-            if (audio.needsSync) {
+            // When pendingRestore is set, the service playlist is synced before the list playlist.
+            if (audio.pendingRestore) {
                 audio.syncServicePlaylist(audio.playlist);
                 audio.updateList(audio.getListView());
             }

@@ -17,12 +17,12 @@ final class BlinkRunnable implements Runnable {
     @Override public final void run() {
         
         if (audio.currentTimeView != null) {
-            if (audio.liveStreamPending) {
+            if (audio.timeHidden) {
                 audio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            audio.liveStreamPending = !audio.liveStreamPending;
+            audio.timeHidden = !audio.timeHidden;
         }
     }
 }

@@ -17,12 +17,12 @@ final class BlinkRunnable2 implements Runnable {
     @Override public final void run() {
         
         if (audio.currentTimeView != null) {
-            if (audio.pendingRestore) {
+            if (audio.timeHidden) {
                 audio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            audio.pendingRestore = !audio.pendingRestore;
+            audio.timeHidden = !audio.timeHidden;
         }
     }
 }

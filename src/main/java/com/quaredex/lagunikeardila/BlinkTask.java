@@ -15,13 +15,13 @@ final class BlinkTask implements Runnable {
 	 */
 	public final void run() {
 		if (activity.currentTimeView != null) {
-			if (activity.liveStreamPending) {
+			if (activity.timeHidden) {
 				activity.currentTimeView.setVisibility(View.VISIBLE);
 			} else {
 				activity.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 
-			activity.liveStreamPending = !activity.liveStreamPending;
+			activity.timeHidden = !activity.timeHidden;
 		}
 	}
 }
