@@ -21,12 +21,12 @@ final class AltCacheServiceConnection implements ServiceConnection {
 
 		// The list's cache entries are brought in line with the files and the player. A sync
 		// still running from an earlier binding is cancelled first.
-		if (activity.metadataTask != null) {
-			activity.metadataTask.cancel(true);
+		if (activity.cacheSyncTask != null) {
+			activity.cacheSyncTask.cancel(true);
 		}
 		CacheSyncTask2 task = new CacheSyncTask2();
 		task.audio = activity;
-		activity.metadataTask = task;
+		activity.cacheSyncTask = task;
 		task.execute();
 	}
 

@@ -55,7 +55,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
      * The running cache sync, started by AltCacheServiceConnection once the cache service is bound
      * and cancelled in onStop.
      */
-    CacheSyncTask2 metadataTask;
+    CacheSyncTask2 cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -2137,9 +2137,9 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
         if (this.playlistExpandable && !Audio138181_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
-        if (this.metadataTask != null) {
-            this.metadataTask.cancel(true);
-            this.metadataTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
         // A bind still waiting for its connection is released too. Both flags are cleared so the
         // next onStart binds again.

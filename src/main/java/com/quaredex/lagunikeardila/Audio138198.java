@@ -57,7 +57,7 @@ public class Audio138198 extends SherlockListActivity
 		return sTrackInfoEnabled;
 	}
 	
-	private CacheSyncTask metadataTask;
+	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -893,11 +893,11 @@ public class Audio138198 extends SherlockListActivity
 	void runCacheSync() {
 		if (playlist == null || audioCacheService == null)
 			return;
-		if (metadataTask != null)
-			metadataTask.cancel(true);
-		metadataTask = new CacheSyncTask();
-		metadataTask.activity = this;
-		metadataTask.execute();
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 	
 	// Hands the playlist to the service, keeping the track the service is currently on selected.
@@ -1993,9 +1993,9 @@ public class Audio138198 extends SherlockListActivity
 		if (playlistExpandable && !Audio138198_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
-		if (metadataTask != null) {
-			metadataTask.cancel(true);
-			metadataTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		// A bind still waiting for its connection is released too.
 		if (serviceBound || serviceBindRequested) {
