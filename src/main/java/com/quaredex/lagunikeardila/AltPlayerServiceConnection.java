@@ -34,7 +34,7 @@ final class AltPlayerServiceConnection implements ServiceConnection {
 				if (activity.playlist.isSamePlaylist(updPlaylist)) {
 					activity.playlist = updPlaylist;
 					activity.audioService.refresh();
-					activity.audioService.setNowPlayingUpdatePeriod(Audio138181.getNowPlayingUpdatePeriod());
+					activity.audioService.setNowPlayingUpdates(Audio138181.getNowPlayingUpdates());
 
 					final PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
 
@@ -46,7 +46,7 @@ final class AltPlayerServiceConnection implements ServiceConnection {
 				// A missing or empty service playlist is replaced by this activity's own.
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.refresh();
-				activity.audioService.setNowPlayingUpdatePeriod(Audio138181.getNowPlayingUpdatePeriod());
+				activity.audioService.setNowPlayingUpdates(Audio138181.getNowPlayingUpdates());
 			}
 
 			// A pending restore runs only after the playlists have been reconciled.

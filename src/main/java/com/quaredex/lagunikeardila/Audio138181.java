@@ -92,7 +92,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
     private Audio138181$SetRingtoneReceiver ringtoneReceiver;
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_LOAD_PROGRESS = 3;
-    private static boolean debugFlag = true;
+    private static boolean nowPlayingUpdates = true;
     private StreamType streamType = StreamType.STREAM;
     private Toast toast = null;
     boolean serviceConnected = false;
@@ -540,11 +540,11 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * Handed to AudioService.setNowPlayingUpdatePeriod: when true the service broadcasts
+     * Handed to AudioService.setNowPlayingUpdates: when true the service broadcasts
      * NOW_PLAYING_TEXT_CHANGED each time the now-playing text changes.
      */
-    static boolean getNowPlayingUpdatePeriod() {
-        return debugFlag;
+    static boolean getNowPlayingUpdates() {
+        return nowPlayingUpdates;
     }
 
     /**

@@ -46,15 +46,15 @@ import java.io.IOException;
 
 public class Audio138198 extends SherlockListActivity
 		implements View.OnClickListener {
-	private static boolean sTrackInfoEnabled = true;
+	private static boolean sNowPlayingUpdates = true;
 	private static ThemeHelper sThemeHelper = new ThemeHelper();
 	
 	/**
-	 * Handed to AudioService.setNowPlayingUpdatePeriod: while true the service broadcasts
+	 * Handed to AudioService.setNowPlayingUpdates: while true the service broadcasts
 	 * NOW_PLAYING_TEXT_CHANGED each time the now-playing text changes.
 	 */
-	static boolean getNowPlayingUpdatePeriod() {
-		return sTrackInfoEnabled;
+	static boolean getNowPlayingUpdates() {
+		return sNowPlayingUpdates;
 	}
 	
 	private CacheSyncTask cacheSyncTask;

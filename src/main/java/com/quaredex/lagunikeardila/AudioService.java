@@ -241,7 +241,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** When enabled, NOW_PLAYING_TEXT_CHANGED is broadcast each time the now-playing text changes. */
-    void setNowPlayingUpdatePeriod(boolean enabled) {
+    void setNowPlayingUpdates(boolean enabled) {
         nowPlayingUpdates = enabled;
     }
 

@@ -36,14 +36,14 @@ final class AudioServiceConnection implements ServiceConnection {
                 // add activity song list to service
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refresh();
-                audio.audioService.setNowPlayingUpdatePeriod(Audio138198.getNowPlayingUpdatePeriod());
+                audio.audioService.setNowPlayingUpdates(Audio138198.getNowPlayingUpdates());
                 
             } else if (audio.playlist.isSamePlaylist(servicePlaylist)) {
 
                 // use service song list for activity
                 audio.playlist = servicePlaylist;
                 audio.audioService.refresh();
-                audio.audioService.setNowPlayingUpdatePeriod(Audio138198.getNowPlayingUpdatePeriod());
+                audio.audioService.setNowPlayingUpdates(Audio138198.getNowPlayingUpdates());
                 PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(servicePlaylist);
