@@ -13,9 +13,9 @@ final class AltCacheServiceConnection implements ServiceConnection {
 
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		// playbackReady follows this cache service's binding: it is set here and cleared on
+		// cacheEnabled follows this cache service's binding: it is set here and cleared on
 		// disconnect.
-		activity.playbackReady = true;
+		activity.cacheEnabled = true;
 		// This activity selects its own cache file, separate from the one Audio138161 uses.
 		activity.cacheService.selectCache("Audio138181_cache.dat");
 
@@ -32,7 +32,7 @@ final class AltCacheServiceConnection implements ServiceConnection {
 
 	public void onServiceDisconnected(ComponentName name) {
 		// The flag is cleared before the service reference is dropped.
-		activity.playbackReady = false;
+		activity.cacheEnabled = false;
 
 		activity.clearCacheServiceConnection();
 	}

@@ -76,7 +76,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     Playlist playlist;
-    CacheStore pendingLoad;
+    CacheStore cacheStore;
     SeekBar seekBar;
     TextView currentTimeView;
     private TextView totalTimeView;
@@ -87,7 +87,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
     String statusText;
     AudioService audioService;
     private Audio138181$AudioServiceReceiver audioReceiver;
-    boolean playbackReady;
+    boolean cacheEnabled;
     AudioCacheService cacheService;
     private Audio138181$SetRingtoneReceiver ringtoneReceiver;
     private static final int DIALOG_TRACK_INFO = 2;
@@ -2152,7 +2152,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
         if (this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheBindRequested = false;
-            this.playbackReady = false;
+            this.cacheEnabled = false;
             this.clearCacheServiceConnection();
         }
         if (this.audioReceiver != null) {

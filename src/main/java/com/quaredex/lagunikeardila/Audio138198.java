@@ -68,10 +68,10 @@ public class Audio138198 extends SherlockListActivity
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	TrackBindingTask currentTask;
-	volatile String lastMetadataHtml;
+	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	boolean pendingRestore;
-	int themeId = -1;
+	int playerType = -1;
 	private boolean retainingConfig;
 	private Parcelable listState;
 	private MenuItem refreshMenuItem;
@@ -80,7 +80,7 @@ public class Audio138198 extends SherlockListActivity
 	boolean showingTrackInfo;
 	private int listOffset;
 	Playlist playlist;
-	CacheStore playlistTask;
+	CacheStore cacheStore;
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView totalTimeView;
@@ -110,7 +110,7 @@ public class Audio138198 extends SherlockListActivity
 	private int displayRotation = -1;
 	private ServiceConnection audioConnection = new AudioServiceConnection(this);
 	private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
-	ProgressTicker progressUpdater = new ProgressTicker(new BlinkRunnable2(this));
+	ProgressTicker progressTicker = new ProgressTicker(new BlinkRunnable2(this));
 	Runnable progressRunnable = new ProgressUpdateRunnable2(this);
 	private Audio138198$PlaylistManagerReceiver playlistManagerReceiver;
 	
@@ -245,7 +245,7 @@ public class Audio138198 extends SherlockListActivity
 							if (item != null) {
 								String nowPlayingText = buildNowPlayingText(item);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getPlayerName(this, themeId));
+									nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getPlayerName(this, playerType));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -463,17 +463,17 @@ public class Audio138198 extends SherlockListActivity
 		if (vRepeatBox != null) {
 			vRepeatBox.setOnClickListener(this);
 		}
-		// -1 means no theme has been chosen yet.
-		if (themeId == -1)
+		// -1 means no player type has been read yet.
+		if (playerType == -1)
 		{
-			themeId = ActionBarHelper.getPlayerType(this);
+			playerType = ActionBarHelper.getPlayerType(this);
 		}
 		ActionBar ab = getSupportActionBar();
 		if (ab != null)
 		{
 			String actionBarTheme = sThemeHelper.resolve(this, "list");
 			ActionBarHelper.setup(ab, false, actionBarTheme);
-			ActionBarHelper.applyPlayerType(this, ab, themeId);
+			ActionBarHelper.applyPlayerType(this, ab, playerType);
 		}
 		ListView lv = getListView();
 		registerForContextMenu(lv);
@@ -491,7 +491,7 @@ public class Audio138198 extends SherlockListActivity
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch that was in progress counts as pending even if the dialog was not yet
 			// showing.
@@ -1074,10 +1074,10 @@ public class Audio138198 extends SherlockListActivity
 	}
 	
 	/**
-	 * A null value is never new; any other value that differs from lastMetadataHtml is.
+	 * A null value is never new; any other value that differs from lastBadHtml is.
 	 */
 	private boolean isNewMetadata(String uri) {
-		return uri != null && !uri.equals(lastMetadataHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 	
 	/**
@@ -1289,8 +1289,8 @@ public class Audio138198 extends SherlockListActivity
 	 * Ends the paused blinking and leaves the current time visible.
 	 */
 	void stopTimeBlink() {
-		if (progressUpdater != null && currentTimeView != null) {
-			progressUpdater.stop();
+		if (progressTicker != null && currentTimeView != null) {
+			progressTicker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1320,7 +1320,7 @@ public class Audio138198 extends SherlockListActivity
 			nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 		}
 		String shareText = nowPlayingText.length() == 0
-			? getString(R.string.listening_to, ActionBarHelper.getPlayerName(this, themeId)) : nowPlayingText;
+			? getString(R.string.listening_to, ActionBarHelper.getPlayerName(this, playerType)) : nowPlayingText;
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1419,8 +1419,8 @@ public class Audio138198 extends SherlockListActivity
 	}
 	
 	void startTimeBlink() {
-		if (progressUpdater != null)
-			progressUpdater.start();
+		if (progressTicker != null)
+			progressTicker.start();
 	}
 	
 	@Override
@@ -1735,7 +1735,7 @@ public class Audio138198 extends SherlockListActivity
 		else if (id == 3) {
 			AudioItem item = pendingTrackItem;
 			if (item != null) {
-				// A stream is fetched only when its URI differs from lastMetadataHtml. Otherwise
+				// A stream is fetched only when its URI differs from lastBadHtml. Otherwise
 				// completion is reported at once with LoadedTrack.empty().
 				if (item.getType().isLiveStream()) {
 					// stream metadata
@@ -1897,7 +1897,7 @@ public class Audio138198 extends SherlockListActivity
 		if (pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastMetadataHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {
 			if (trackInfoView != null)
@@ -1929,7 +1929,7 @@ public class Audio138198 extends SherlockListActivity
 	protected void onStart() {
 		super.onStart();
 		LifecycleHelper.onStart(this);
-		ActionBarHelper.updatePlayerType(getSupportActionBar(), themeId);
+		ActionBarHelper.updatePlayerType(getSupportActionBar(), playerType);
 		streamType = PodcastPreferences.getStreamType(this);
 		// serviceBindRequested stops a second bind while the first connection is still pending.
 		if (!serviceBound && !serviceBindRequested) {

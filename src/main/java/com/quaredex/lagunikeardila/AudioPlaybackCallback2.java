@@ -22,12 +22,12 @@ final class AudioPlaybackCallback2 implements StreamMetadataListener {
     @Override
     public final void onError(String streamUri, int reason) {
 
-        // Only reasons -3 and -1 record the stream URI in lastMetadataHtml. Every other code is
+        // Only reasons -3 and -1 record the stream URI in lastBadHtml. Every other code is
         // ignored.
         switch(reason) {
             case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
             case MetadataFetchTask.ERROR_MALFORMED:
-                audio.lastMetadataHtml = streamUri;
+                audio.lastBadHtml = streamUri;
                 break;
             default:
                 break;

@@ -13,7 +13,7 @@ final class CacheServiceConnection implements ServiceConnection {
 
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		activity.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		activity.playbackReady = true;
+		activity.cacheEnabled = true;
 		// This connection keeps the Audio138161 cache file; AltCacheServiceConnection selects
 		// Audio138181's own.
 		activity.cacheService.selectCache("Audio138161_cache.dat");
@@ -21,7 +21,7 @@ final class CacheServiceConnection implements ServiceConnection {
 
 	public final void onServiceDisconnected(ComponentName name) {
 		// The bound flag is cleared before the service reference is dropped.
-		activity.playbackReady = false;
+		activity.cacheEnabled = false;
 
 		activity.clearCacheServiceConnection();
 	}

@@ -82,7 +82,7 @@ public class StreamStatusTest {
             awaitInfo(host);
             assertEquals("Sample Radio", row(R.id.title_text));
             assertNull(row(R.id.shoutcast_text));
-            assertNull(screen.lastMetadataHtml);
+            assertNull(screen.lastBadHtml);
             server.on("/stream/7.html", "text/html", GOOD);
             trackInfo(screen, 2);
             awaitInfo(host);
@@ -92,7 +92,7 @@ public class StreamStatusTest {
             server.on("/stream/7.html", "text/html", "<html><body>Not here</body></html>");
             trackInfo(screen, 2);
             awaitInfo(host);
-            assertEquals(RADIO, screen.lastMetadataHtml);
+            assertEquals(RADIO, screen.lastBadHtml);
             assertNull(row(R.id.shoutcast_text));
             server.on("/stream/7.html", "text/html", GOOD);
             trackInfo(screen, 2);
@@ -106,7 +106,7 @@ public class StreamStatusTest {
             host.settle();
             Dialog restored = ShadowDialog.getLatestDialog();
             assertTrue(restored.isShowing());
-            assertEquals(RADIO, ((Audio138198) restored.getOwnerActivity()).lastMetadataHtml);
+            assertEquals(RADIO, ((Audio138198) restored.getOwnerActivity()).lastBadHtml);
             other = host.launch("Audio138181");
         }
         // The other screen's callback keeps the same rule.
