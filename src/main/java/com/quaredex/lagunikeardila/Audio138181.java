@@ -225,7 +225,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                         Toast warningToast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                         warningToast.show();
                     } else {
-                        Intent soundService = new Intent((Context)this, SetRingtoneService.class);
+                        Intent soundService = new Intent(this, SetRingtoneService.class);
                         soundService.putExtra("com.quaredex.lagunikeardila.SetRingtoneService.AUDIO_ITEM", (Parcelable)item);
                         soundService.putExtra("com.quaredex.lagunikeardila.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
                         soundService.putExtra("com.quaredex.lagunikeardila.SetRingtoneService.RINGTONE_TYPE", type);
@@ -249,7 +249,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
      */
     private void loadPlaylist(long expiration) {
         Intent serviceIntent = new Intent("com.quaredex.lagunikeardila.Audio138181.PlaylistManager.action.LOAD",
-                (Uri)null, (Context)this, Audio138181_PlaylistManager.class);
+                null, this, Audio138181_PlaylistManager.class);
         serviceIntent.putExtra("com.quaredex.lagunikeardila.PlaylistManager.extra.FILENAME", "Audio138181_playlist.json");
         serviceIntent.putExtra("com.quaredex.lagunikeardila.PlaylistManager.extra.MAX_AGE_MILLISECS", expiration);
         this.startService(serviceIntent);
@@ -304,7 +304,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.uiHandler != null) {
-            this.uiHandler.post((Runnable)new AltPrepareAndPlayRunnable(this, item, trackInfo));
+            this.uiHandler.post(new AltPrepareAndPlayRunnable(this, item, trackInfo));
         }
     }
 
@@ -569,7 +569,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
             this.audioService.setPlaylist(this.playlist);
             this.audioService.refresh();
             this.audioService.setAutoStart(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.quaredex.lagunikeardila.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Clearing the cached title view makes the next updateSeekBar set the now-playing text
@@ -596,7 +596,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                 // When the service's playlist matches this.playlist, its index is left alone.
                 // Otherwise newPlaylist must be the same playlist as the service's, or it isn't
                 // handed over at all.
-                if (!currentPlaylist.matches((Object) this.playlist)) {
+                if (!currentPlaylist.matches(this.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -641,10 +641,10 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
         if (message != null) {
             if (message.length() > 0) {
                 if (this.toast == null) {
-                    this.toast = Toast.makeText((Context)this, "", Toast.LENGTH_SHORT);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
-                    this.toast.setText((CharSequence)message);
+                    this.toast.setText(message);
                     this.toast.show();
                 }
             }
@@ -686,7 +686,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)timeText);
+            this.totalTimeView.setText(timeText);
         }
     }
 
@@ -698,7 +698,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)timeText);
+            this.currentTimeView.setText(timeText);
         }
     }
 
@@ -710,7 +710,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
      */
     final void expandPlaylist() {
         Intent serviceIntent = new Intent("com.quaredex.lagunikeardila.Audio138181.PlaylistManager.action.EXPAND",
-                (Uri)null, this.getApplicationContext(), Audio138181_PlaylistManager.class);
+                null, this.getApplicationContext(), Audio138181_PlaylistManager.class);
         Playlist newPlaylist = new PlaylistBuilder(this).setFolder("Audio138181/playlist_599770_495624_138181")
                 .setOrder(PlaylistOrder.AUTOMATIC).setPlaybackOrder(this.getShuffleMode())
                 .setRepeatMode(this.getRepeatMode()).setActivityName(this.getClass().getName()).build();
@@ -728,7 +728,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
             // ERROR_EXPANDING status.
             this.showRefreshProgress();
         } else {
-            Toast.makeText((Context)this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             this.refreshList(this.getListView());
         }
     }
@@ -743,7 +743,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)title);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -864,7 +864,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
         }
         if (nowPlayingText.length() == 0) {
             nowPlayingText = this.getString(R.string.listening_to,
-            ActionBarHelper.getPlayerName((Context)this, this.playerType));
+            ActionBarHelper.getPlayerName(this, this.playerType));
         }
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");
@@ -950,7 +950,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
      */
     final void savePlaylist() {
         Intent serviceIntent = new Intent("com.quaredex.lagunikeardila.Audio138181.PlaylistManager.action.SAVE",
-                (Uri)null, (Context)this, Audio138181_PlaylistManager.class);
+                null, this, Audio138181_PlaylistManager.class);
         serviceIntent.putExtra("com.quaredex.lagunikeardila.PlaylistManager.extra.FILENAME", "Audio138181_playlist.json");
         Audio138181_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(serviceIntent);
@@ -979,7 +979,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.refresh();
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the playlist's current index, or 0 without a playlist.
                     int currentTrack = 0;
                     if (this.playlist != null) {
@@ -991,12 +991,12 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (id == R.id.prev) {
@@ -1004,7 +1004,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                 // only the local selection moves and the list is redrawn, with no playback
                 // started.
                 if (this.isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.moveToPrevious();
@@ -1013,11 +1013,11 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.moveToNext(PlaylistAdvanceSource.MANUAL);
@@ -1026,7 +1026,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle_box) {
                 PlaybackOrder mode = this.getShuffleMode();
@@ -1101,17 +1101,17 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                                 String shareMessage = this.describeItem(shareItem);
                                 if (shareMessage.length() == 0) {
                                     shareMessage = this.getString(R.string.listening_to,
-                                            ActionBarHelper.getPlayerName((Context) this, this.playerType));
+                                            ActionBarHelper.getPlayerName(this, this.playerType));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareMessage);
                             } else {
-                                Toast msg = Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+                                Toast msg = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                                 msg.show();
                             }
                         } else {
-                            Toast msg = Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                            Toast msg = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                             msg.show();
                         }
                         if (shareIntent != null) {
@@ -1136,7 +1136,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                                         this.cacheService.download(downloadItem.getUri(), false, true);
                                     } else {
                                         Intent downloadIntent = new Intent("com.quaredex.lagunikeardila.AudioCache.action.DOWNLOAD",
-                                                (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                                null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.quaredex.lagunikeardila.extra.FROM_URI", downloadItem.getUri());
                                         downloadIntent.putExtra("com.quaredex.lagunikeardila.extra.AUTOPLAY", true);
                                         this.startService(downloadIntent);
@@ -1170,7 +1170,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                                         this.cacheService.download(downloadItem.getUri(), false, false);
                                     } else {
                                         Intent downloadIntent = new Intent("com.quaredex.lagunikeardila.AudioCache.action.DOWNLOAD",
-                                                (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                                null, this.getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.quaredex.lagunikeardila.extra.FROM_URI", downloadItem.getUri());
                                         downloadIntent.putExtra("com.quaredex.lagunikeardila.extra.AUTOPLAY", false);
                                         this.startService(downloadIntent);
@@ -1229,7 +1229,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                         if (isCurrentItem) {
                             this.audioService.refresh();
                             this.audioService.setAutoStart(false);
-                            Intent serviceIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, this.audioService.getClass());
+                            Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(serviceIntent);
                         }
                     }
@@ -1241,7 +1241,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                         if (isCurrentItem) {
                             this.audioService.refresh();
                             this.audioService.setAutoStart(false);
-                            Intent serviceIntent = new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass());
+                            Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(serviceIntent);
                         }
                     }
@@ -1256,7 +1256,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                                 this.cacheService.deleteCache(deleteItem.getUri());
                             } else {
                                 Intent deleteIntent = new Intent("com.quaredex.lagunikeardila.AudioCache.action.DELETE",
-                                        (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                        null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.quaredex.lagunikeardila.extra.FROM_URI", deleteItem.getUri());
                                 this.startService(deleteIntent);
                             }
@@ -1321,41 +1321,41 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         ImageButton previousButton = (ImageButton)this.findViewById(R.id.prev);
         if (previousButton != null) {
-            previousButton.setOnClickListener((View.OnClickListener)this);
+            previousButton.setOnClickListener(this);
         }
 
         ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setOnClickListener((View.OnClickListener)this);
+            nextButton.setOnClickListener(this);
         }
 
         View shuffleButton = this.findViewById(R.id.indicator_shuffle_box);
         if (shuffleButton != null) {
-            shuffleButton.setOnClickListener((View.OnClickListener)this);
+            shuffleButton.setOnClickListener(this);
         }
 
         View repeatButton = this.findViewById(R.id.indicator_repeat_box);
         if (repeatButton != null) {
-            repeatButton.setOnClickListener((View.OnClickListener)this);
+            repeatButton.setOnClickListener(this);
         }
         if (this.playerType == -1) {
-            this.playerType = ActionBarHelper.getPlayerType((Context)this);
+            this.playerType = ActionBarHelper.getPlayerType(this);
         }
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             String defaultTheme = "list";
-            ActionBarHelper.setup(actionBar, false, styleHelper.resolve((Context) this, defaultTheme));
-            ActionBarHelper.applyPlayerType((Context) this, actionBar, this.playerType);
+            ActionBarHelper.setup(actionBar, false, styleHelper.resolve(this, defaultTheme));
+            ActionBarHelper.applyPlayerType(this, actionBar, this.playerType);
         }
 
         ListView listView = this.getListView();
@@ -1407,7 +1407,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
         // While the playlist manager is working, no new request is made and the restored flags
         // stay. Only a fresh start recomputes expandability then.
         if (!Audio138181_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio138181_track_types, R.array.Audio138181_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio138181_track_types, R.array.Audio138181_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The max age is one day (86400000 ms). It is 0 when the track info dialog or a
@@ -1416,9 +1416,9 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
             } else {
                 // A playlist that can't be expanded is built straight from the resource arrays and
                 // shown at once, without the manager.
-                this.playlist = new PlaylistBuilder((Context)this)
+                this.playlist = new PlaylistBuilder(this)
                         .setFolder("Audio138181/playlist_599770_495624_138181")
-                        .addTracks((Context)this, R.array.Audio138181_track_files, R.array.Audio138181_track_titles,
+                        .addTracks(this, R.array.Audio138181_track_files, R.array.Audio138181_track_titles,
                                 R.array.Audio138181_track_descriptions, R.array.Audio138181_track_types)
                         .setOrder(PlaylistOrder.AUTOMATIC).setPlaybackOrder(this.getShuffleMode())
                         .setRepeatMode(this.getRepeatMode())
@@ -1427,7 +1427,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio138181_track_types, R.array.Audio138181_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio138181_track_types, R.array.Audio138181_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // An expansion still running gets its spinner back.
@@ -1460,7 +1460,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
         if (this.playlist != null && this.playlist.isValidIndex(itemIndex)) {
             AudioItem audioItem = this.playlist.getItem(itemIndex);
             if (audioItem != null) {
-                menu.setHeaderTitle((CharSequence)audioItem.getTitle());
+                menu.setHeaderTitle(audioItem.getTitle());
                 // Track info (group 6) is offered only when the item exists. The other entries
                 // depend only on their flags, and the ringtone entry also on telephony.
                 menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
@@ -1643,7 +1643,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 returnValue = true;
@@ -1688,7 +1688,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                 break;
             }
             case R.id.goto_current_track: {
-                Toast warningToast = Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG);
+                Toast warningToast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
                 warningToast.show();
                 returnValue = true;
                 break;
@@ -1724,9 +1724,9 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
 
                 if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        titleText.setText((CharSequence) this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     } else {
-                        titleText.setText((CharSequence) this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
 
@@ -1742,7 +1742,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                         artistDivider.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
-                        artistText.setText((CharSequence) this.trackInfoArtist);
+                        artistText.setText(this.trackInfoArtist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1769,7 +1769,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                         albumDivider.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
-                        albumText.setText((CharSequence) this.trackInfoAlbum);
+                        albumText.setText(this.trackInfoAlbum);
                         albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1800,7 +1800,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                     }
 
                     if (yearText != null) {
-                        yearText.setText((CharSequence) this.trackInfoYear);
+                        yearText.setText(this.trackInfoYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1826,7 +1826,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                         shoutcastDivider.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText((CharSequence) this.trackInfoShoutcast);
+                        shoutcastText.setText(this.trackInfoShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1852,14 +1852,14 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                         descriptionDivider.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText((CharSequence) this.trackInfoDescription);
+                        descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
                         ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll offset is applied after the new text is laid
                             // out.
-                            scrollView.post((Runnable) new ScrollRestoreRunnable(this, scrollView));
+                            scrollView.post(new ScrollRestoreRunnable(this, scrollView));
                         }
                     }
                 } else {
@@ -1922,7 +1922,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                             this.trackInfoTask = null;
                             this.pendingItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post((Runnable) new TrackResetRunnable(this, item));
+                                this.uiHandler.post(new TrackResetRunnable(this, item));
                             }
                         }
                     } else {
@@ -1935,7 +1935,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                 }
             } else if (this.uiHandler != null) {
                 // Without a pending item, TrackInfoErrorRunnable2 is posted instead.
-                this.uiHandler.post((Runnable)new TrackInfoErrorRunnable2(this));
+                this.uiHandler.post(new TrackInfoErrorRunnable2(this));
             }
         }
     }
@@ -2075,12 +2075,12 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
         LifecycleHelper.onStart(this);
         ActionBar actionBar = this.getSupportActionBar();
         ActionBarHelper.updatePlayerType(actionBar, this.playerType);
-        this.streamType = PodcastPreferences.getStreamType((Context)this);
+        this.streamType = PodcastPreferences.getStreamType(this);
         // bindRequested prevents a second bind while the first is still connecting.
         if (!this.serviceConnected && !this.bindRequested) {
             Intent serviceIntent;
             this.bindRequested = true;
-            serviceIntent = new Intent("com.quaredex.lagunikeardila.audio.action.START", (Uri)null, (Context)this, AudioService.class);
+            serviceIntent = new Intent("com.quaredex.lagunikeardila.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.quaredex.lagunikeardila.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2088,7 +2088,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
         // starts the cache sync.
         if (!this.cacheBindRequested) {
             this.cacheBindRequested = true;
-            Intent cacheIntent = new Intent("com.quaredex.lagunikeardila.AudioCache.action.START", (Uri)null, this, AudioCacheService.class);
+            Intent cacheIntent = new Intent("com.quaredex.lagunikeardila.AudioCache.action.START", null, this, AudioCacheService.class);
             this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
