@@ -10,12 +10,14 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -220,7 +222,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                 } else {
                     // Only ringtones need a phone radio; notification and alarm sounds are allowed
                     // on any device.
-                    boolean canSet = hasTelephony() || type != 1;
+                    boolean canSet = hasTelephony() || type != RingtoneManager.TYPE_RINGTONE;
                     if (!canSet) {
                         Toast warningToast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
                         warningToast.show();
@@ -659,15 +661,15 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
     private String getSoundTypeName(int type) {
         String soundName;
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 soundName = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 soundName = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 soundName = this.getString(R.string.alarm_sound);
                 break;
             }
@@ -1073,19 +1075,19 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                 // feature flag is off.
                 case 1: {
                     if (this.ringtoneEnabled) {
-                        this.setAsSound(menuItemIndex, 1);
+                        this.setAsSound(menuItemIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                     break;
                 }
                 case 2: {
                     if (this.notificationEnabled) {
-                        this.setAsSound(menuItemIndex, 2);
+                        this.setAsSound(menuItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                     break;
                 }
                 case 3: {
                     if (this.alarmEnabled) {
-                        this.setAsSound(menuItemIndex, 4);
+                        this.setAsSound(menuItemIndex, RingtoneManager.TYPE_ALARM);
                     }
                     break;
                 }
@@ -1412,7 +1414,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
                 this.needRefreshAction = true;
                 // The max age is one day (86400000 ms). It is 0 when the track info dialog or a
                 // pending request is being restored.
-                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that can't be expanded is built straight from the resource arrays and
                 // shown at once, without the manager.
@@ -2007,7 +2009,7 @@ public class Audio138181 extends SherlockListActivity implements View.OnClickLis
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

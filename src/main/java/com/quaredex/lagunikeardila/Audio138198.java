@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -524,7 +525,7 @@ public class Audio138198 extends SherlockListActivity
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours. A max age of 0 is sent instead while a track-info
 				// dialog is open or pending.
-				long desiredMaxAge = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+				long desiredMaxAge = !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(desiredMaxAge);
 			}
 			else {
@@ -1852,7 +1853,7 @@ public class Audio138198 extends SherlockListActivity
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				long maxAge = 86400000;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			}
 		}
