@@ -354,9 +354,9 @@ public class AudioCacheService extends Service implements CacheStore {
             // The downloader always gets overwrite=false; the caller's overwrite flag only skips
             // the cached-file check above.
             intent.putExtra(AudioCacheService.EXTRA_OVERWRITE, false);
-            ArrayList<String> nopeTypes = new ArrayList<String>();
-            nopeTypes.add("text/html");
-            intent.putStringArrayListExtra("com.quaredex.lagunikeardila.extra.UNACCEPTABLE_MIME_TYPES", nopeTypes);
+            ArrayList<String> unacceptableTypes = new ArrayList<String>();
+            unacceptableTypes.add("text/html");
+            intent.putStringArrayListExtra("com.quaredex.lagunikeardila.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
             startService(intent);
             return true;
          }
